@@ -629,6 +629,13 @@ public final class FrontEndScreen extends EventSink {
                   break;
                case 12:
                   return this.handleKey(265, Rocky.level, 0);
+               case 13:
+                  // Leaderboard request: clear submit/profile bits, set leaderboard bit
+                  Rocky.score &= -161;
+                  Rocky.score |= 64;
+                  Rocky.languageText = "http://scores.example/servlet/J2MEHSServlet?cmd=hs&gamename=rockylegacy&version=1.0";
+                  Rocky.level = 13;
+                  return this.handleKey(265, 11, 0);
                case 14:
                case 20:
                case 26:
@@ -1083,17 +1090,17 @@ public final class FrontEndScreen extends EventSink {
          (dialog = new EventSink(this, 100, 2, 2, AppConfig.width - 4, AppConfig.height, 4, 16777215, 16711935, Rocky.stringStore.getString(599))).wrapText = true;
          if(AppConfig.gameMode == 1) {
             // A missing per-operator notice is filled with the default text and then reused.
-            if(AppConfig.closeNotices[AppConfig.operator().index()] == null) {
-               AppConfig.closeNotices[AppConfig.operator().index()] = "The application will now close. Minimal data charges may apply, depending on your operator data plans.";
+            if(AppConfig.quitBrowseTexts[AppConfig.operator().index()] == null) {
+               AppConfig.quitBrowseTexts[AppConfig.operator().index()] = "The application will now close. Minimal data charges may apply, depending on your operator data plans.";
             }
 
-            dialog.setText(AppConfig.closeNotices[AppConfig.operator().index()]);
+            dialog.setText(AppConfig.quitBrowseTexts[AppConfig.operator().index()]);
          } else {
-            if(AppConfig.dataNotices[AppConfig.operator().index()] == null) {
-               AppConfig.dataNotices[AppConfig.operator().index()] = "Minimal data charges may apply, depending on your operator data plans.";
+            if(AppConfig.browserUnderJvm[AppConfig.operator().index()] == null) {
+               AppConfig.browserUnderJvm[AppConfig.operator().index()] = "Minimal data charges may apply, depending on your operator data plans.";
             }
 
-            dialog.setText(AppConfig.dataNotices[AppConfig.operator().index()]);
+            dialog.setText(AppConfig.browserUnderJvm[AppConfig.operator().index()]);
          }
 
       } catch (Exception err) {
@@ -1430,6 +1437,14 @@ public final class FrontEndScreen extends EventSink {
 
    }
 
+   /**
+    * The language menu's FIRE: installs the chosen language's tables, then opens the menus in it.
+    */
+   public final void confirm() {
+      AppConfig.operator().applyLanguage();
+      this.onDialogClosed();
+   }
+
    public final void onDialogClosed() {
       System.out.println("akii");
       // The string table is reloaded from the operator's resource file before the menu opens.
@@ -1596,7 +1611,7 @@ public final class FrontEndScreen extends EventSink {
    }
 
    private void loadSplash() {
-      this.splashImage = Rocky.loadImage(AppConfig.splashName);
+      this.splashImage = Rocky.loadImage(AppConfig.operatorLogo);
    }
 
    /**
@@ -1649,14 +1664,14 @@ public final class FrontEndScreen extends EventSink {
             boolean launched = false;
             try {
                // With no link for this operator, the platform splash is shown again.
-               if(AppConfig.platformLinks == null || AppConfig.platformLinks[AppConfig.operator().index()] == null) {
+               if(AppConfig.operatorUrls == null || AppConfig.operatorUrls[AppConfig.operator().index()] == null) {
                   FrontEndScreen.this.release();
                   Rocky.currentScreen = new FrontEndScreen(27);
                   FrontEndScreen.startMusic();
                   return;
                }
 
-               String link = AppConfig.platformLinks[AppConfig.operator().index()];
+               String link = AppConfig.operatorUrls[AppConfig.operator().index()];
                launched = ((MIDlet)Rocky.mainScreen.game).platformRequest(link);
                ((MIDlet)Rocky.mainScreen.game).resumeRequest();
                if(AppConfig.gameMode == 5) {

@@ -186,7 +186,7 @@ public final class GameCanvas extends FullCanvas
         }
         else
         {
-            EventSink.paintAll(g);
+            EventSink.paintScreens(g);
         }
     }
 
@@ -278,7 +278,7 @@ public final class GameCanvas extends FullCanvas
 
     public final void goBack()
     {
-        this.game.goBack();
+        this.game.exitApp();
     }
 
     // ── tick callback array ──────────────────────────────────────────────

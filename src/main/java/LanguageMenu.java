@@ -24,7 +24,7 @@ public final class LanguageMenu extends FullCanvas
         "Italiano",
         "Portugu\u00eas"
     };
-    private String title = AppConfig.languageTitle;
+    private String title = AppConfig.languageSelect;
     private String[] lines;
     private int lineCount = 1;
     private int firstLineY = 45;
@@ -519,7 +519,7 @@ public final class LanguageMenu extends FullCanvas
         String name = null;
         g.setColor(0);
         // This clears using AppConfig's screen size, not getWidth() or getHeight().
-        g.fillRect(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
+        g.fillRect(0, 0, AppConfig.width, AppConfig.height);
         // drawLines leaves the colour white, and the language names below rely on that. Keep this
         // call before the loop.
         this.drawLines(g);
@@ -564,6 +564,15 @@ public final class LanguageMenu extends FullCanvas
             this.selectedIndex = (this.selectedIndex + 1) % languageNames.length;
         }
         ((Canvas)this).repaint();
+    }
+
+    /**
+     * The chosen language, 0 to 5 in languageNames order. It picks Rocky<N>.rsg, icons<N>.png and
+     * the per-language notices.
+     */
+    public final int index()
+    {
+        return this.selectedIndex;
     }
 
     public final int applyLanguage()

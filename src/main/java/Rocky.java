@@ -422,7 +422,7 @@ public class Rocky extends MIDlet implements PlayerListener
 		// Six sounds, indexed by the same position in m_audioLibraryFiles and m_audioLibraryMimes.
 		setup(6, m_audioLibraryFiles, m_audioLibraryMimes);
 		EventSink.bgColor = 0xc6ffff;
-		stringStore = new EventSink((new StringBuffer()).append("/Rocky").append(AppConfig.current().variant()).append(".rsg").toString(), "RockyStrings");
+		stringStore = new EventSink((new StringBuffer()).append("/Rocky").append(AppConfig.operator().index()).append(".rsg").toString(), "RockyStrings");
 		loadOperatorProps();
 		// Without a profile, screen 5 is shown. Otherwise saved progress is restored, or reset,
 		// and screen 0 is shown.
@@ -488,12 +488,12 @@ public class Rocky extends MIDlet implements PlayerListener
 			AppConfig.operatorLogo = "gmg.png";
 		}
 		try {
-			AppConfig.operatorMode = Integer.parseInt(getAppProperty("Operator-Mode"));
+			AppConfig.gameMode = Integer.parseInt(getAppProperty("Operator-Mode"));
 			// Values outside 0..5, a missing value or an unparsable value all fall back to mode 2.
-			if(AppConfig.operatorMode > 5 || AppConfig.operatorMode < 0) throw new Exception("mode exception"); }
+			if(AppConfig.gameMode > 5 || AppConfig.gameMode < 0) throw new Exception("mode exception"); }
 		catch (Exception _ex) {
 			System.out.println("couldnt create mode integer");
-			AppConfig.operatorMode = 2;
+			AppConfig.gameMode = 2;
 		}
 		try {
 			AppConfig.quitBrowseTexts = new String[7];

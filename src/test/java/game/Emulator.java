@@ -1,0 +1,175 @@
+package game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the packed MIDlet in MicroEmulator's window-less launcher, as a user's phone would, and
+ * presses its keys. The game's classes live in the emulator's MIDlet class loader, so they are
+ * reached by reflection.
+ */
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, BACK = -7;
+
+    final MIDlet midlet;
+
+    private Emulator(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Starts target/rocky.jad with the given launcher options and waits for the MIDlet. */
+    static Emulator start(String... options) {
+        List<String> args = new ArrayList<>(Arrays.asList("--resizableDevice", "240", "320"));
+        args.addAll(Arrays.asList(options));
+        args.add("target/rocky.jad");
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(args.toArray(new String[0]));
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != before
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Rocky"), "the MIDlet to start");
+        return new Emulator(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Starts the game and picks a language (0 Deutsch .. 5 Portugues) on the language menu. */
+    static Emulator startInLanguage(int language, String... options) {
+        Emulator game = start(options);
+        game.waitFor(() -> game.displayed().getClass().getName().equals("LanguageMenu"), "the language menu");
+        for (int i = 0; i < language; i++) {
+            game.press(DOWN);
+        }
+        game.press(FIRE);
+        game.waitForScreen(4);
+        return game;
+    }
+
+    static void waitFor(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    void waitForScreen(int id) {
+        waitFor(() -> screen() == id && get("Rocky", "currentScreen") != null
+                && ((java.util.Vector<?>) get("EventSink", "activeScreens")).contains(get("Rocky", "currentScreen")), "screen " + id + " (now " + screen() + ")");
+    }
+
+    /** A key pressed and released through the emulator's display, as the phone's keypad does. */
+    void press(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        settle();
+    }
+
+    /** Sends a command (event 265) to the top screen on the event thread, as its buttons do. */
+    void command(int param1) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getDisplay().callSerially(
+                () -> call("EventSink", "dispatch", null, 265, param1, 0));
+        settle();
+    }
+
+    /** Waits until the emulator's event queue has handled everything sent before. */
+    void settle() {
+        boolean[] ran = {false};
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getDisplay().callSerially(() -> ran[0] = true);
+        waitFor(() -> ran[0], "the event queue");
+    }
+
+    Object displayed() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
+    }
+
+    boolean destroyed() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    int screen() {
+        return (Integer) get("FrontEndScreen", "screenId");
+    }
+
+    /** The text of a control of the current screen. */
+    String text(int controlId) {
+        Object control = call(get("Rocky", "currentScreen"), "findChild", controlId);
+        return (String) field(control, "text");
+    }
+
+    Class<?> type(String name) {
+        try {
+            return Class.forName(name, true, midlet.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    Object get(String className, String fieldName) {
+        return read(type(className), null, fieldName);
+    }
+
+    void set(String className, String fieldName, Object value) {
+        try {
+            Field f = findField(type(className), fieldName);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object field(Object target, String fieldName) {
+        return read(target.getClass(), target, fieldName);
+    }
+
+    private static Object read(Class<?> type, Object target, String fieldName) {
+        try {
+            return findField(type, fieldName).get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field findField(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls a method of an object, or a static one when target is a class name. */
+    Object call(Object target, String method, Object... args) {
+        Class<?> type = target instanceof String ? type((String) target) : target.getClass();
+        Object self = target instanceof String ? null : target;
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(self, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no method " + method);
+    }
+}

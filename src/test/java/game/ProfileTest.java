@@ -1,0 +1,117 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Profile, score submit and leaderboard against the score server stand-in. */
+public class ProfileTest {
+    private static Process server;
+    private static int port;
+
+    @BeforeClass
+    public static void startScoreServer() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        server = new ProcessBuilder(java, "stubs/score/ScoreServer.java", String.valueOf(port)).inheritIO().start();
+        Emulator.waitFor(() -> {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }, "the score server");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    @AfterClass
+    public static void stopScoreServer() {
+        server.destroy();
+    }
+
+    private static void type(Emulator game, int... keys) {
+        for (int key : keys) {
+            game.press(key);
+        }
+    }
+
+    @Test
+    public void createSubmitAndListScores() {
+        Emulator game = Emulator.startInLanguage(1);
+        game.command(18);
+        game.waitForScreen(18);
+        game.press(Emulator.FIRE);
+        game.waitForScreen(17);
+        game.press(Emulator.FIRE);
+        assertEquals("an empty name is not sent", 17, game.screen());
+        type(game, '2', '3', '9', '4');
+        game.press(Emulator.BACK);
+        assertEquals("ADW", game.text(400));
+        game.press(Emulator.FIRE);
+        game.waitForScreen(18);
+        assertEquals("ADW", game.text(535));
+
+        game.set("Rocky", "armor", (byte) 3);
+        game.set("Rocky", "timer", 75);
+        game.press(Emulator.FIRE);
+        game.waitForScreen(14);
+        game.press(Emulator.FIRE);
+        game.waitForScreen(18);
+
+        game.command(13);
+        game.waitForScreen(13);
+        game.press(Emulator.FIRE);
+        game.waitForScreen(15);
+        assertTrue(game.text(530), game.text(530).startsWith("ADW\n3 / 1:15\n"));
+    }
+
+    @Test
+    public void aTakenNameIsRefusedAndChangingProfileClearsIt() {
+        Emulator game = Emulator.startInLanguage(1);
+        game.command(17);
+        game.waitForScreen(17);
+        type(game, '7', '8');
+        game.press(Emulator.FIRE);
+        game.waitForScreen(18);
+        game.press(Emulator.RIGHT);
+        game.press(Emulator.FIRE);
+        game.waitForScreen(23);
+        game.press(Emulator.FIRE);
+        game.waitForScreen(10);
+        assertNull(game.get("Rocky", "playerName"));
+
+        game.command(17);
+        game.waitForScreen(17);
+        type(game, '7', '8');
+        game.press(Emulator.FIRE);
+        game.waitForScreen(16);
+        assertEquals("the refused name is offered again", "PT", game.text(400));
+    }
+
+    @Test
+    public void withoutTheServerARequestEndsOnTheErrorScreen() {
+        Emulator game = Emulator.startInLanguage(1);
+        System.setProperty("http.proxyPort", "1");
+        try {
+            game.command(13);
+            game.waitForScreen(13);
+            game.press(Emulator.FIRE);
+            game.waitForScreen(12);
+            game.press(Emulator.FIRE);
+            game.waitForScreen(13);
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(port));
+        }
+    }
+}
