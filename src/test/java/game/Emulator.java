@@ -7,8 +7,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -26,11 +28,13 @@ final class Emulator {
         this.midlet = midlet;
     }
 
-    /** Starts target/rocky.jad with the given launcher options and waits for the MIDlet. */
+    /** Starts target/rocky.jad, or the JAD given last, with launcher options and waits for the MIDlet. */
     static Emulator start(String... options) {
         List<String> args = new ArrayList<>(Arrays.asList("--resizableDevice", "240", "320"));
         args.addAll(Arrays.asList(options));
-        args.add("target/rocky.jad");
+        if (!args.get(args.size() - 1).endsWith(".jad")) {
+            args.add("target/rocky.jad");
+        }
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(args.toArray(new String[0]));
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != before
@@ -71,8 +75,9 @@ final class Emulator {
 
     /** A key pressed and released through the emulator's display, as the phone's keypad does. */
     void press(int keyCode) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
         settle();
     }
 
@@ -83,11 +88,22 @@ final class Emulator {
         settle();
     }
 
+    /** Paints the current screen into an image on the event thread, as the phone's display does. */
+    Image paint() {
+        Image image = Image.createImage(240, 320);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.getDisplay().callSerially(() -> display.paint(image.getGraphics()));
+        settle();
+        return image;
+    }
+
     /** Waits until the emulator's event queue has handled everything sent before. */
     void settle() {
         boolean[] ran = {false};
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getDisplay().callSerially(() -> ran[0] = true);
-        waitFor(() -> ran[0], "the event queue");
+        if (!destroyed()) {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getDisplay().callSerially(() -> ran[0] = true);
+            waitFor(() -> ran[0] || destroyed(), "the event queue");
+        }
     }
 
     Object displayed() {
