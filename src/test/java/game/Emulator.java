@@ -1,6 +1,9 @@
 package game;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,16 +45,34 @@ final class Emulator {
         return new Emulator(MIDletBridge.getCurrentMIDlet());
     }
 
+    /** Starts the game with Operator-Mode set to mode in a copy of the JAD. */
+    static Emulator startInOperatorMode(int mode) throws IOException {
+        File jad = File.createTempFile("mode" + mode, ".jad");
+        jad.deleteOnExit();
+        String text = new String(Files.readAllBytes(new File("target/rocky.jad").toPath()), "UTF-8");
+        Files.write(jad.toPath(), text.replace("Operator-Mode: 2", "Operator-Mode: " + mode)
+                .replace("MIDlet-Jar-URL: rocky.jar", "MIDlet-Jar-URL: " + new File("target/rocky.jar").toURI()).getBytes("UTF-8"));
+        return start(jad.getPath());
+    }
+
     /** Starts the game and picks a language (0 Deutsch .. 5 Portugues) on the language menu. */
     static Emulator startInLanguage(int language, String... options) {
         Emulator game = start(options);
-        game.waitFor(() -> game.displayed().getClass().getName().equals("LanguageMenu"), "the language menu");
-        for (int i = 0; i < language; i++) {
-            game.press(DOWN);
-        }
-        game.press(FIRE);
-        game.waitForScreen(4);
+        game.chooseLanguage(language);
         return game;
+    }
+
+    void waitForLanguageMenu() {
+        waitFor(() -> displayed().getClass().getName().equals("LanguageMenu"), "the language menu");
+    }
+
+    void chooseLanguage(int language) {
+        waitForLanguageMenu();
+        for (int i = 0; i < language; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForScreen(4);
     }
 
     static void waitFor(BooleanSupplier condition, String what) {

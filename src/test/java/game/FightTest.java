@@ -64,6 +64,27 @@ public class FightTest {
     }
 
     @Test
+    public void theWinThatUnlocksAChallengerShowsTheUnlockScreen() throws Exception {
+        game = Emulator.startInLanguage(1);
+        game.set("Rocky", "lives", (byte) 3);
+        game.set("Rocky", "progress", (byte) 2);
+        for (String stat : new String[] {"ammoA", "ammoB", "ammoC"}) {
+            game.set("Rocky", stat, (byte) 25);
+        }
+        game.press(Emulator.FIRE);
+        game.waitForScreen(6);
+        game.press(Emulator.RIGHT);
+        game.press(Emulator.FIRE);
+        game.waitFor(() -> fight() != null, "the fight");
+        keepPressing(Emulator.UP, () -> fight() == null, 40);
+        game.waitForScreen(26);
+        assertEquals(4, number("progress"));
+        assertEquals(5, number("lives"));
+        game.press(Emulator.FIRE);
+        game.waitForScreen(6);
+    }
+
+    @Test
     public void standingStillLosesAndContinueRetriesTheStage() throws Exception {
         startFight(0, 6);
         keepPressing(0, () -> fight() == null, 40);

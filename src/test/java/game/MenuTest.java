@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 /** Front-end screens: buttons and focus, dispatch order, the story menu and get-more-games. */
@@ -99,16 +96,8 @@ public class MenuTest {
 
     @Test
     public void getMoreGamesShowsTheNoticeThenOpensTheLinkAndQuitsInModeOne() throws Exception {
-        File jad = File.createTempFile("mode1", ".jad");
-        jad.deleteOnExit();
-        String text = new String(Files.readAllBytes(new File("target/rocky.jad").toPath()), "UTF-8");
-        Files.write(jad.toPath(), text.replace("Operator-Mode: 2", "Operator-Mode: 1")
-                .replace("MIDlet-Jar-URL: rocky.jar", "MIDlet-Jar-URL: " + new File("target/rocky.jar").toURI()).getBytes("UTF-8"));
-        Emulator game = Emulator.start(jad.getPath());
-        game.waitFor(() -> game.displayed().getClass().getName().equals("LanguageMenu"), "the language menu");
-        game.press(Emulator.DOWN);
-        game.press(Emulator.FIRE);
-        game.waitForScreen(4);
+        Emulator game = Emulator.startInOperatorMode(1);
+        game.chooseLanguage(1);
         for (int i = 0; i < 5; i++) {
             game.press(Emulator.DOWN);
         }

@@ -3,9 +3,6 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 /** Start-up chain, language menu, operator mode 3 and exit. */
@@ -16,7 +13,7 @@ public class StartTest {
         game.waitForScreen(0);
         game.waitForScreen(1);
         game.waitForScreen(3);
-        game.waitFor(() -> game.displayed().getClass().getName().equals("LanguageMenu"), "the language menu");
+        game.waitForLanguageMenu();
         assertEquals(6, ((String[]) game.get("LanguageMenu", "languageNames")).length);
     }
 
@@ -33,14 +30,8 @@ public class StartTest {
 
     @Test
     public void operatorModeThreeOpensTheLogoFirst() throws Exception {
-        File jad = File.createTempFile("mode3", ".jad");
-        jad.deleteOnExit();
-        String text = new String(Files.readAllBytes(new File("target/rocky.jad").toPath()), "UTF-8");
-        text = text.replace("Operator-Mode: 2", "Operator-Mode: 3")
-                .replace("MIDlet-Jar-URL: rocky.jar", "MIDlet-Jar-URL: " + new File("target/rocky.jar").toURI());
-        Files.write(jad.toPath(), text.getBytes("UTF-8"));
-        Emulator game = Emulator.start(jad.getPath());
-        game.waitFor(() -> game.displayed().getClass().getName().equals("LanguageMenu"), "the language menu");
+        Emulator game = Emulator.startInOperatorMode(3);
+        game.waitForLanguageMenu();
         game.press(Emulator.FIRE);
         game.waitForScreen(27);
         game.press(Emulator.FIRE);
