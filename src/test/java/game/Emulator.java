@@ -8,8 +8,12 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -120,11 +124,23 @@ final class Emulator {
 
     /** Waits until the emulator's event queue has handled everything sent before. */
     void settle() {
-        boolean[] ran = {false};
-        if (!destroyed()) {
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getDisplay().callSerially(() -> ran[0] = true);
-            waitFor(() -> ran[0] || destroyed(), "the event queue");
+        AtomicBoolean ran = new AtomicBoolean();
+        try {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getDisplay().callSerially(() -> ran.set(true));
+        } catch (NullPointerException ended) {
+            return; // the MIDlet has ended, and its display with it
         }
+        waitFor(() -> ran.get() || destroyed(), "the event queue");
+    }
+
+    /** Shows another displayable for a moment, as an incoming call hides the game, then the game again. */
+    void hideAndShow() {
+        Display display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getDisplay();
+        Object canvas = displayed();
+        display.callSerially(() -> display.setCurrent(new Form("call")));
+        settle();
+        display.callSerially(() -> display.setCurrent((Displayable) canvas));
+        settle();
     }
 
     Object displayed() {

@@ -109,7 +109,7 @@ public class FightTest {
     }
 
     @Test
-    public void backPausesTheFightAndBackAgainResumesIt() throws Exception {
+    public void backOrHidingPausesTheFightAndBackResumesIt() throws Exception {
         Object fight = startFight(0, 6);
         game.waitFor(() -> (Integer) Emulator.field(fight, "phase") == 1, "the opening bell");
         game.press(Emulator.BACK);
@@ -122,6 +122,13 @@ public class FightTest {
         assertTrue(((Vector<?>) game.get("EventSink", "activeScreens")).contains(fight));
         game.waitFor(() -> !clock.equals(Emulator.field(fight, "clockMs")), "the clock to run again");
         assertNotNull(fight());
+        assertFalse((Boolean) Emulator.field(fight, "paused"));
+
+        game.hideAndShow();
+        game.waitForScreen(25);
+        assertTrue((Boolean) Emulator.field(fight, "paused"));
+        game.press(Emulator.BACK);
+        assertNull(game.get("Rocky", "currentScreen"));
         assertFalse((Boolean) Emulator.field(fight, "paused"));
     }
 }
