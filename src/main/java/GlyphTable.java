@@ -122,27 +122,18 @@ public class GlyphTable extends EventSink
         }
         if (mode == 2)
         {
-            this.power = clampStat(Rocky.mode);
-            this.stamina = clampStat(Rocky.levelFlag);
-            this.defence = clampStat(Rocky.keyCount);
+            this.power = Rocky.mode;
+            this.stamina = Rocky.levelFlag;
+            this.defence = Rocky.keyCount;
             this.clockMs = Rocky.bestTime * 1000;
-            this.stage = 0;
         }
         else
         {
-            this.power = clampStat(Rocky.ammoC);
-            this.stamina = clampStat(Rocky.ammoB);
-            this.defence = clampStat(Rocky.ammoA);
+            this.power = Rocky.ammoC;
+            this.stamina = Rocky.ammoB;
+            this.defence = Rocky.ammoA;
             this.clockMs = STORY_CLOCK * 1000;
             this.stage = Rocky.lives / 2;
-            if (this.stage < 0)
-            {
-                this.stage = 0;
-            }
-            if (this.stage >= STAGES)
-            {
-                this.stage = STAGES - 1;
-            }
         }
         this.playerMax = 100 + this.stamina;
         this.playerHealth = this.playerMax;
@@ -152,17 +143,12 @@ public class GlyphTable extends EventSink
         this.captionTop = 6;
     }
 
-    private static int clampStat(int value)
-    {
-        return value < 0 ? 0 : (value > 100 ? 100 : value);
-    }
-
     /**
      * Opponent pace: higher = the opponent acts more often.
      */
     public void setSpeed(int speed)
     {
-        this.speed = speed < 0 ? 0 : speed;
+        this.speed = speed;
         this.oppNext = this.actionDelay();
     }
 
@@ -609,11 +595,6 @@ public class GlyphTable extends EventSink
         {
             this.sound(this.pendingSound);
         }
-        // A stalled timer must not make a whole fight happen in one tick.
-        if (elapsed > 500)
-        {
-            elapsed = 500;
-        }
         switch (this.phase)
         {
             case PHASE_INTRO:
@@ -700,8 +681,8 @@ public class GlyphTable extends EventSink
     private void paintOpponent(Graphics g, int centreX, int top)
     {
         Image image = this.opponentImages[this.opponent];
-        int iw = image != null ? image.getWidth() : 60;
-        int ih = image != null ? image.getHeight() : 100;
+        int iw = image.getWidth();
+        int ih = image.getHeight();
         int x = centreX - iw / 2;
         int y = top;
         if (this.oppAction == WINDUP)
@@ -722,15 +703,7 @@ public class GlyphTable extends EventSink
             // Down on the canvas.
             y += 40;
         }
-        if (image != null)
-        {
-            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
-        }
-        else
-        {
-            g.setColor(0x804020);
-            g.fillRect(x, y, iw, ih);
-        }
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         // Gloves: raised in front of the face when blocking, thrown when punching.
         g.setColor(0xC00000);
         if (this.oppAction == BLOCK)
@@ -750,8 +723,7 @@ public class GlyphTable extends EventSink
 
     private void paintPlayer(Graphics g, int centreX, int top)
     {
-        int iw = this.playerImage != null ? this.playerImage.getWidth() : 60;
-        int ih = this.playerImage != null ? this.playerImage.getHeight() : 100;
+        int iw = this.playerImage.getWidth();
         int x = centreX - iw / 2;
         int y = top;
         if (this.playerAction == JAB)
@@ -771,15 +743,7 @@ public class GlyphTable extends EventSink
         {
             y += 40;
         }
-        if (this.playerImage != null)
-        {
-            g.drawImage(this.playerImage, x, y, Graphics.TOP | Graphics.LEFT);
-        }
-        else
-        {
-            g.setColor(0x3050C0);
-            g.fillRect(x, y, iw, ih);
-        }
+        g.drawImage(this.playerImage, x, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(0x2040FF);
         if (this.blockHeld)
         {
@@ -802,11 +766,8 @@ public class GlyphTable extends EventSink
      */
     private void paintBar(Graphics g, int x, int value, int max, int labelRow, boolean fromRight)
     {
-        int[] rect = barRects != null && labelRow < barRects.length ? barRects[labelRow] : null;
-        if (rect != null)
-        {
-            drawPiece(g, this.barImage, rect, fromRight ? x + 100 - rect[2] : x, 4);
-        }
+        int[] rect = barRects[labelRow];
+        drawPiece(g, this.barImage, rect, fromRight ? x + 100 - rect[2] : x, 4);
         g.setColor(0xFFFFFF);
         g.drawRect(x, 16, 100, 8);
         g.setColor(0x400000);
@@ -823,10 +784,6 @@ public class GlyphTable extends EventSink
     {
         int seconds = (this.clockMs + 999) / 1000;
         int[] rows = new int[] {9 + seconds / 60 % 10, 3, 9 + seconds % 60 / 10, 9 + seconds % 10};
-        if (glyphRects == null)
-        {
-            return;
-        }
         int total = 0;
         for (int i = 0; i < rows.length; ++i)
         {
@@ -846,23 +803,14 @@ public class GlyphTable extends EventSink
      */
     private void paintGlyph(Graphics g, int row, int centreX, int y)
     {
-        if (glyphRects != null && row < glyphRects.length)
-        {
-            drawPiece(g, this.glyphImage, glyphRects[row], centreX - glyphRects[row][2] / 2, y);
-        }
+        drawPiece(g, this.glyphImage, glyphRects[row], centreX - glyphRects[row][2] / 2, y);
     }
 
     /**
-     * The piece rect (x, y, w, h) of a sheet at x, y; an empty piece or one outside the sheet is
-     * left out.
+     * The piece rect (x, y, w, h) of a sheet at x, y.
      */
     private static void drawPiece(Graphics g, Image sheet, int[] rect, int x, int y)
     {
-        if (sheet == null || rect[2] <= 0 || rect[3] <= 0 || rect[0] < 0 || rect[1] < 0
-            || rect[0] + rect[2] > sheet.getWidth() || rect[1] + rect[3] > sheet.getHeight())
-        {
-            return;
-        }
         g.drawRegion(sheet, rect[0], rect[1], rect[2], rect[3], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
