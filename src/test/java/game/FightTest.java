@@ -111,6 +111,7 @@ public class FightTest {
     @Test
     public void backOrHidingPausesTheFightAndBackResumesIt() throws Exception {
         Object fight = startFight(0, 6);
+        assertNotNull("the recoloured opponent", ((Object[]) Emulator.field(fight, "opponentImages"))[0]);
         game.waitFor(() -> (Integer) Emulator.field(fight, "phase") == 1, "the opening bell");
         game.press(Emulator.BACK);
         game.waitForScreen(19);

@@ -54,7 +54,8 @@ public class MenuTest {
         game.command(17);
         game.waitForScreen(17);
         game.press('2');
-        assertEquals("A", game.text(400));
+        game.press('2');
+        assertEquals("a key pressed again cycles its letters", "B", game.text(400));
         game.press(Emulator.BACK);
         assertEquals(17, game.screen());
         assertEquals("", game.text(400));
