@@ -46,7 +46,29 @@ final class Emulator {
         Headless.main(args.toArray(new String[0]));
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != before
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Rocky"), "the MIDlet to start");
-        return new Emulator(MIDletBridge.getCurrentMIDlet());
+        Emulator game = new Emulator(MIDletBridge.getCurrentMIDlet());
+        game.wakeTimer();
+        return game;
+    }
+
+    /**
+     * MicroEmulator's timer thread can miss the wake-up for a task scheduled just as the thread
+     * starts, and then waits for ever with the game's tick task in its list. Waking it a few times
+     * after the game canvas is made lets the ticks run, as a phone's timer does.
+     */
+    private void wakeTimer() {
+        waitFor(() -> get("Rocky", "mainScreen") != null, "the game canvas");
+        Object tasks = field(field(get("Rocky", "mainScreen"), "timer"), "tasks");
+        for (int i = 0; i < 10; i++) {
+            synchronized (tasks) {
+                tasks.notifyAll();
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Starts the game with Operator-Mode set to mode in a copy of the JAD. */
