@@ -802,7 +802,8 @@ public final class FrontEndScreen extends EventSink {
                }
 
                // An empty first line counts as 0, and a reply with no line break is parsed whole.
-               // Text that is not a number also becomes 0.
+               // A carriage return before the line feed is trimmed. Text that is not a number
+               // also becomes 0.
                if(0 == lineEnd) {
                   response = "0";
                } else if(lineEnd >= 1) {
@@ -811,7 +812,7 @@ public final class FrontEndScreen extends EventSink {
 
                int value;
                try {
-                  value = Integer.parseInt(response);
+                  value = Integer.parseInt(response.trim());
                } catch (Exception err3) {
                   value = 0;
                }
@@ -1542,11 +1543,17 @@ public final class FrontEndScreen extends EventSink {
          Rocky.title = Rocky.title.concat(new StringBuffer().append(playerName).append("\n").toString());
          start = separatorIndex + 1;
          separatorIndex = responseString.indexOf(124, start);
-         if(-1 == separatorIndex) {
+         if(-1 == separatorIndex || separatorIndex > end) {
             break;
          }
 
-         int score = Integer.parseInt(responseString.substring(start, separatorIndex));
+         // A score that is not a number also stops the parsing.
+         int score;
+         try {
+            score = Integer.parseInt(responseString.substring(start, separatorIndex));
+         } catch (Exception err4) {
+            break;
+         }
          int timeInSeconds = score & 16777215;
          // The mask keeps bits 24-30 only, so the sign bit never makes the count negative, and
          // counts above 99 are capped.

@@ -493,8 +493,8 @@ public final class LanguageMenu extends FullCanvas
             ++this.lineCount;
         }
         // The text after the last '[' becomes the final line. If the title has no '[', the whole
-        // title becomes that line.
-        if (start != chars.length - 1)
+        // title becomes that line, and a title ending in '[' has no final line.
+        if (start != chars.length)
         {
             int begin = start == -1 ? 0 : start;
             this.lines[this.lineCount - 1] = this.title.substring(begin, this.title.length());

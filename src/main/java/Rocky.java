@@ -601,10 +601,11 @@ public class Rocky extends MIDlet implements PlayerListener
 	}
 
 	public final boolean loadProfile() {
+		RecordStore rs = null;
 		try {
 			// Defaults are set first, so an empty store leaves them in place.
 			resetSettings();
-			RecordStore rs = RecordStore.openRecordStore("profile", false);
+			rs = RecordStore.openRecordStore("profile", false);
 			if(0 != rs.getNumRecords()) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
 				DataInputStream dis = new DataInputStream(bais);
@@ -631,8 +632,9 @@ public class Rocky extends MIDlet implements PlayerListener
 			rs.closeRecordStore();
 		}
 		catch(Exception _ex) {
-			// On any read failure the current settings are written back. The result of that save
-			// becomes the return value.
+			// On any read failure the store is closed and the current settings are written back.
+			// The result of that save becomes the return value.
+			closeStore(rs);
 			return saveProfile();
 		}
 		return true;
@@ -674,8 +676,9 @@ public class Rocky extends MIDlet implements PlayerListener
 	public static boolean loadGame() {
 		// Returns false when the store exists but holds no record, so the caller resets progress.
 		boolean flag2 = false;
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("save", false);
+			rs = RecordStore.openRecordStore("save", false);
 			if(0 != rs.getNumRecords()) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
 				DataInputStream dis = new DataInputStream(bais);
@@ -696,9 +699,20 @@ public class Rocky extends MIDlet implements PlayerListener
 			rs.closeRecordStore();
 		}
 		catch(Exception _ex) {
+			closeStore(rs);
 			return false;
 		}
 		return flag2;
+	}
+
+	// Closes a store that a failed read left open. A store that is already closed is left alone.
+	private static void closeStore(RecordStore rs) {
+		try {
+			if(rs != null)
+				rs.closeRecordStore();
+		}
+		catch(Exception _ex) {
+		}
 	}
 
 	public static boolean drawButton(Graphics g, EventSink control) {
@@ -747,7 +761,9 @@ public class Rocky extends MIDlet implements PlayerListener
 				m_stopping = false;
 			if(m_pendingaudio) {
 				m_pendingaudio = false;
-				// Restarting here still passes through the 500 ms throttle in playSound.
+				// The queued request was already let through the 500 ms throttle, so it is cleared
+				// for the restart.
+				m_lastplayedMS = 0L;
 				playSound(m_nextaudio, m_pendingretries == -1);
 			}
 		}

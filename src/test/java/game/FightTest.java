@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
 import org.junit.Test;
 
 /** The fight, played through the keypad: story win and loss, a challenge run, the pause. */
@@ -106,6 +109,20 @@ public class FightTest {
         assertTrue(number("armor") >= 1);
         assertTrue(number("timer") > 0);
         assertEquals(number("totalScore"), number("armor"));
+    }
+
+    @Test
+    public void theOpeningBellPlaysOnceTheMenuMusicHasClosed() throws Exception {
+        game = Emulator.startInLanguage(1, "--rms", "memory");
+        Player music = (Player) game.get("Rocky", "m_player");
+        assertNotNull("the menu music plays", music);
+        game.press(Emulator.FIRE);
+        game.waitForScreen(6);
+        game.press(Emulator.FIRE);
+        // The phone reports the stopped music's player closed, which MicroEmulator never does.
+        ((PlayerListener) game.midlet).playerUpdate(music, PlayerListener.CLOSED, null);
+        game.settle();
+        assertNotNull("the bell's clip was fetched to play", ((Object[]) game.get("Rocky", "m_audio"))[1]);
     }
 
     @Test

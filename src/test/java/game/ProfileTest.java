@@ -1,16 +1,21 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Profile, score submit and leaderboard against the score server stand-in. */
 public class ProfileTest {
@@ -97,6 +102,40 @@ public class ProfileTest {
         game.press(Emulator.FIRE);
         game.waitForScreen(16);
         assertEquals("the refused name is offered again", "PT", game.text(400));
+    }
+
+    @Test
+    public void repliesWithCarriageReturnsOrABrokenLeaderboardLineAreRead() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestURI().getQuery().contains("cmd=cu") ? "4\r\n"
+                    : "ADW|50331723|\r\nBOB|60\r\nCID|60|\r\n").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        other.start();
+        Emulator game = Emulator.startInLanguage(1);
+        System.setProperty("http.proxyPort", String.valueOf(other.getAddress().getPort()));
+        try {
+            game.command(17);
+            game.waitForScreen(17);
+            type(game, '5', '8');
+            game.press(Emulator.FIRE);
+            game.waitForScreen(18);
+            assertEquals("the name is accepted", "JT", game.text(535));
+
+            game.command(13);
+            game.waitForScreen(13);
+            game.press(Emulator.FIRE);
+            game.waitForScreen(15);
+            assertTrue(game.text(530), game.text(530).startsWith("ADW\n3 / 1:15\n"));
+            assertFalse("the list ends at the broken line", game.text(530).contains("CID"));
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(port));
+            other.stop(0);
+        }
     }
 
     @Test
