@@ -1,7 +1,7 @@
 /**
  * Settings shared by every screen: the canvas geometry and the values read from the JAD (language
  * prompt, operator mode and the per-language operator links and notices, indexed by the Rocky.LANG_
- * constants). operator() is the one language menu, whose index() is the chosen language.
+ * constants). languageMenu() is the one language menu, whose index() is the chosen language.
  */
 public final class AppConfig
 {
@@ -22,7 +22,7 @@ public final class AppConfig
     public static String[] browserUnderJvm;
     private static LanguageMenu languageMenu;
 
-    public static LanguageMenu operator()
+    public static LanguageMenu languageMenu()
     {
         // Built on first use, after Rocky.startApp has read the title from the JAD.
         if (languageMenu == null)

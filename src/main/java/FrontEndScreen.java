@@ -44,9 +44,9 @@ public final class FrontEndScreen extends EventSink {
    public static int[][] frameTable;
 
    public FrontEndScreen(int id) {
-      // The resource file name is built from the operator index, so index 2 opens "/Rocky2.rsg";
-      // the screen name is picked from SCREEN_NAMES by id.
-      super((EventSink)null, new StringBuffer().append("/Rocky").append(AppConfig.operator().index()).append(".rsg").toString(), FrontEndScreen.SCREEN_NAMES[id], false);
+      // The resource file name is built from the chosen language index, so index 2 opens
+      // "/Rocky2.rsg"; the screen name is picked from SCREEN_NAMES by id.
+      super((EventSink)null, new StringBuffer().append("/Rocky").append(AppConfig.languageMenu().index()).append(".rsg").toString(), FrontEndScreen.SCREEN_NAMES[id], false);
       int screen;
       int EVT;
       FrontEndScreen ds;
@@ -113,7 +113,7 @@ public final class FrontEndScreen extends EventSink {
          this.loadSplash();
          break;
       case 4:
-         if(Rocky.introSeen) {
+         if(Rocky.soundOn) {
             startMusic();
          }
 
@@ -155,9 +155,9 @@ public final class FrontEndScreen extends EventSink {
 
          int AMOUNT;
          AMOUNT = screen;
-         // Stamina, health and maxHealth all start equal. The largest value here is 100, which
+         // The three caps all start equal. The largest value here is 100, which
          // fits the byte cast.
-         Rocky.stamina = Rocky.health = Rocky.maxHealth = (byte)AMOUNT;
+         Rocky.powerCap = Rocky.staminaCap = Rocky.defenceCap = (byte)AMOUNT;
          this.loadHeaderArt();
          this.selectedIndex = 0;
          break;
@@ -194,7 +194,7 @@ public final class FrontEndScreen extends EventSink {
 
       // Music starts on every screen from 3 up, except 19, 24 and 25, and only when sound is on.
       // The same test runs again on event 275.
-      if(screenId != 19 && screenId != 25 && Rocky.introSeen && screenId >= 3 && screenId != 24) {
+      if(screenId != 19 && screenId != 25 && Rocky.soundOn && screenId >= 3 && screenId != 24) {
          startMusic();
       }
 
@@ -265,7 +265,7 @@ public final class FrontEndScreen extends EventSink {
             case 11:
                // Bit 128 marks a pending profile creation. Leaving the name or wait screen while
                // it is set discards the name that was not yet registered.
-               if(128 == (128 & Rocky.score)) {
+               if(128 == (128 & Rocky.requestFlags)) {
                   Rocky.playerName = null;
                }
                break;
@@ -323,12 +323,12 @@ public final class FrontEndScreen extends EventSink {
             // This toggles sound. Profile loading follows the same flag, the setting is saved at
             // once, and music restarts unless the pause screen is showing or no game is running
             // with sound off.
-            Rocky.introSeen = !Rocky.introSeen;
-            Rocky.profileLoaded = Rocky.introSeen;
-            Rocky.stopUnlessLooping(Rocky.introSeen);
+            Rocky.soundOn = !Rocky.soundOn;
+            Rocky.profileLoaded = Rocky.soundOn;
+            Rocky.stopUnlessLooping(Rocky.soundOn);
             Rocky.saveProfile();
             ((Canvas)Rocky.mainScreen).repaint();
-            if(!Rocky.introSeen && Rocky.updater == null) {
+            if(!Rocky.soundOn && Rocky.updater == null) {
                stopMusic();
                return 1;
             }
@@ -350,13 +350,13 @@ public final class FrontEndScreen extends EventSink {
                return 1;
             }
          case 108:
-            // On screen 22 confirming resets lives and the three ammo counters, saves both
+            // On screen 22 confirming resets lives and the three story stats, saves both
             // records, and opens screen 20 through the shared assignment after the switch.
             if(screenId == 22) {
                Rocky.lives = 0;
-               Rocky.ammoC = 0;
-               Rocky.ammoB = 0;
-               Rocky.ammoA = 0;
+               Rocky.storyPower = 0;
+               Rocky.storyStamina = 0;
+               Rocky.storyDefence = 0;
                Rocky.saveProfile();
                Rocky.saveGame();
                this.release();
@@ -367,8 +367,8 @@ public final class FrontEndScreen extends EventSink {
             // Any other confirm screen clears the name, knockouts and time, saves both records and
             // goes to the character screen.
             Rocky.playerName = null;
-            Rocky.armor = 0;
-            Rocky.timer = 0;
+            Rocky.bestKnockouts = 0;
+            Rocky.bestSeconds = 0;
             Rocky.saveProfile();
             Rocky.saveGame();
             return this.handleKey(265, 10, 0);
@@ -387,13 +387,13 @@ public final class FrontEndScreen extends EventSink {
 
                   String playerName = Rocky.playerName;
                   // Profile creation request: clear submit/leaderboard bits, set profile bit
-                  Rocky.score &= -97;
-                  Rocky.score |= 128;
+                  Rocky.requestFlags &= -97;
+                  Rocky.requestFlags |= 128;
                   // The player name is percent-encoded before it is placed in the query.
-                  Rocky.languageText = new StringBuffer().append("http://scores.example/servlet/J2MEHSServlet?cmd=cu&gamename=rockylegacy&version=1.0&playername=").append(encodeQueryValue(playerName)).toString();
-                  // Rocky.level holds the screen to come back to after the wait screen. The error
+                  Rocky.requestUrl = new StringBuffer().append("http://scores.example/servlet/J2MEHSServlet?cmd=cu&gamename=rockylegacy&version=1.0&playername=").append(encodeQueryValue(playerName)).toString();
+                  // Rocky.returnScreen holds the screen to come back to after the wait screen. The error
                   // screen sends its select to that screen.
-                  Rocky.level = 17;
+                  Rocky.returnScreen = 17;
                   return this.handleKey(265, 11, 0);
                }
 
@@ -430,7 +430,7 @@ public final class FrontEndScreen extends EventSink {
                }
             }
          case 11:
-            if(128 == (128 & Rocky.score)) {
+            if(128 == (128 & Rocky.requestFlags)) {
                Rocky.playerName = null;
             }
 
@@ -445,10 +445,10 @@ public final class FrontEndScreen extends EventSink {
          }
 
          // Leaving the wait screen 11 or the error screen 12 goes back to the screen stored in
-         // Rocky.level.
-         return this.handleKey(265, Rocky.level, 0);
+         // Rocky.returnScreen.
+         return this.handleKey(265, Rocky.returnScreen, 0);
       case 275:
-         if(screenId != 19 && screenId != 25 && Rocky.introSeen && screenId >= 3 && screenId != 24) {
+         if(screenId != 19 && screenId != 25 && Rocky.soundOn && screenId >= 3 && screenId != 24) {
             startMusic();
          }
          break;
@@ -614,10 +614,10 @@ public final class FrontEndScreen extends EventSink {
                case 10:
                   // The character slot is stored offset by 6, so slot 0 is stored as 6. The time
                   // limit is 100 plus the selected preset value.
-                  Rocky.bestScore = this.selectedIndex + 6;
-                  Rocky.totalTime = 0;
-                  Rocky.totalScore = 0;
-                  Rocky.bestTime = 100 + Rocky.levelFlag;
+                  Rocky.characterSlot = this.selectedIndex + 6;
+                  Rocky.runSeconds = 0;
+                  Rocky.runKnockouts = 0;
+                  Rocky.timeLimit = 100 + Rocky.challengeStamina;
                   stopMusic();
                   this.release();
                   Rocky.currentScreen = null;
@@ -628,13 +628,13 @@ public final class FrontEndScreen extends EventSink {
                   Rocky.updater.show();
                   break;
                case 12:
-                  return this.handleKey(265, Rocky.level, 0);
+                  return this.handleKey(265, Rocky.returnScreen, 0);
                case 13:
                   // Leaderboard request: clear submit/profile bits, set leaderboard bit
-                  Rocky.score &= -161;
-                  Rocky.score |= 64;
-                  Rocky.languageText = "http://scores.example/servlet/J2MEHSServlet?cmd=hs&gamename=rockylegacy&version=1.0";
-                  Rocky.level = 13;
+                  Rocky.requestFlags &= -161;
+                  Rocky.requestFlags |= 64;
+                  Rocky.requestUrl = "http://scores.example/servlet/J2MEHSServlet?cmd=hs&gamename=rockylegacy&version=1.0";
+                  Rocky.returnScreen = 13;
                   return this.handleKey(265, 11, 0);
                case 14:
                case 20:
@@ -648,10 +648,10 @@ public final class FrontEndScreen extends EventSink {
                      }
 
                      // Score submit request: clear leaderboard/profile bits, set submit bit
-                     Rocky.score &= -193;
-                     Rocky.score |= 32;
+                     Rocky.requestFlags &= -193;
+                     Rocky.requestFlags |= 32;
                      String playerName1 = Rocky.playerName;
-                     int time = Rocky.timer;
+                     int time = Rocky.bestSeconds;
                      // The time is capped at 24 bits so that it cannot spill into the knockout
                      // byte.
                      if(time > 16777215) {
@@ -659,12 +659,12 @@ public final class FrontEndScreen extends EventSink {
                      }
 
                      // Knockouts in the top byte, time in the lower 24 bits
-                     int data = time | Rocky.armor << 24;
+                     int data = time | Rocky.bestKnockouts << 24;
                      // Mask -193 has already cleared bits 64 and 128, so the reply is treated as a
-                     // plain score submit. Rocky.level is then set so a retry returns to screen
+                     // plain score submit. Rocky.returnScreen is then set so a retry returns to screen
                      // 18.
-                     Rocky.languageText = new StringBuffer().append("http://scores.example/servlet/J2MEHSServlet?cmd=ss&gamename=rockylegacy&version=1.0&score=").append(data).append("&playername=").append(encodeQueryValue(playerName1)).toString();
-                     Rocky.level = 18;
+                     Rocky.requestUrl = new StringBuffer().append("http://scores.example/servlet/J2MEHSServlet?cmd=ss&gamename=rockylegacy&version=1.0&score=").append(data).append("&playername=").append(encodeQueryValue(playerName1)).toString();
+                     Rocky.returnScreen = 18;
                      return this.handleKey(265, 11, 0);
                   case 1:
                      return this.handleKey(265, 23, 0);
@@ -720,7 +720,7 @@ public final class FrontEndScreen extends EventSink {
          }
 
          try {
-            connection = (StreamConnection)Connector.open(Rocky.languageText);
+            connection = (StreamConnection)Connector.open(Rocky.requestUrl);
             if(label != null) {
                label.setText(Rocky.stringStore.getString(355));
                ((Canvas)Rocky.mainScreen).repaint();
@@ -764,9 +764,9 @@ public final class FrontEndScreen extends EventSink {
          // Bit 32 marks a score submit. Success after a profile creation (bit 128 also set) saves
          // the profile and returns to screen 18; otherwise it shows screen 14. On failure a
          // pending new name is dropped.
-         if(32 == (32 & Rocky.score)) {
+         if(32 == (32 & Rocky.requestFlags)) {
             if(responseBuffer.length() > 0) {
-               if(128 == (128 & Rocky.score)) {
+               if(128 == (128 & Rocky.requestFlags)) {
                   Rocky.saveProfile();
                   return this.handleKey(265, 18, 0);
                }
@@ -774,7 +774,7 @@ public final class FrontEndScreen extends EventSink {
                return this.handleKey(265, 14, 0);
             }
 
-            if(128 == (128 & Rocky.score)) {
+            if(128 == (128 & Rocky.requestFlags)) {
                Rocky.playerName = null;
             }
 
@@ -783,7 +783,7 @@ public final class FrontEndScreen extends EventSink {
 
          // Bit 64 marks a leaderboard fetch. The reply stays in responseBuffer for screen 15 to
          // parse.
-         if(64 == (64 & Rocky.score)) {
+         if(64 == (64 & Rocky.requestFlags)) {
             if(responseBuffer.length() > 0) {
                return this.handleKey(265, 15, 0);
             }
@@ -791,7 +791,7 @@ public final class FrontEndScreen extends EventSink {
             return this.handleKey(265, 12, 0);
          }
 
-         if(128 == (128 & Rocky.score)) {
+         if(128 == (128 & Rocky.requestFlags)) {
             if(responseBuffer.length() > 0) {
                String response = responseBuffer.toString();
                int lineEnd;
@@ -822,8 +822,8 @@ public final class FrontEndScreen extends EventSink {
                // profile and opens screen 18.
                if(0 < value) {
                   this.selectedIndex = 0;
-                  Rocky.languageText = Rocky.languageText = new StringBuffer().append("http://scores.example/servlet/J2MEHSServlet?cmd=cu&gamename=rockylegacy&version=1.0&playername=").append(encodeQueryValue(Rocky.playerName)).toString();
-                  Rocky.score |= 32;
+                  Rocky.requestUrl = Rocky.requestUrl = new StringBuffer().append("http://scores.example/servlet/J2MEHSServlet?cmd=cu&gamename=rockylegacy&version=1.0&playername=").append(encodeQueryValue(Rocky.playerName)).toString();
+                  Rocky.requestFlags |= 32;
                   GameCanvas.addCallback(this, 25);
                   return 1;
                }
@@ -838,7 +838,7 @@ public final class FrontEndScreen extends EventSink {
          }
 
          // Mask -225 clears bits 32, 64 and 128 when no request kind was set.
-         Rocky.score &= -225;
+         Rocky.requestFlags &= -225;
          return 1;
       } else {
          this.release();
@@ -880,7 +880,7 @@ public final class FrontEndScreen extends EventSink {
             return;
          case 3:
             if(id == 1000) {
-               Rocky.display.setCurrent(AppConfig.operator());
+               Rocky.display.setCurrent(AppConfig.languageMenu());
             } else {
                this.animateOut();
             }
@@ -951,7 +951,7 @@ public final class FrontEndScreen extends EventSink {
             drawBorder(g, (AppConfig.width - 100) / 2, (AppConfig.height - 58) / 2, 100, 58, 16777215);
             EventSink dialog;
             if((dialog = this.findChild(104)) != null) {
-               dialog.setText(Rocky.stringStore.getString(Rocky.introSeen?520:521));
+               dialog.setText(Rocky.stringStore.getString(Rocky.soundOn?520:521));
             }
             return;
          }
@@ -1090,18 +1090,18 @@ public final class FrontEndScreen extends EventSink {
          EventSink dialog;
          (dialog = new EventSink(this, 100, 2, 2, AppConfig.width - 4, AppConfig.height, 4, 16777215, 16711935, Rocky.stringStore.getString(599))).wrapText = true;
          if(AppConfig.gameMode == 1) {
-            // A missing per-operator notice is filled with the default text and then reused.
-            if(AppConfig.quitBrowseTexts[AppConfig.operator().index()] == null) {
-               AppConfig.quitBrowseTexts[AppConfig.operator().index()] = "The application will now close. Minimal data charges may apply, depending on your operator data plans.";
+            // A missing notice for the language is filled with the default text and then reused.
+            if(AppConfig.quitBrowseTexts[AppConfig.languageMenu().index()] == null) {
+               AppConfig.quitBrowseTexts[AppConfig.languageMenu().index()] = "The application will now close. Minimal data charges may apply, depending on your operator data plans.";
             }
 
-            dialog.setText(AppConfig.quitBrowseTexts[AppConfig.operator().index()]);
+            dialog.setText(AppConfig.quitBrowseTexts[AppConfig.languageMenu().index()]);
          } else {
-            if(AppConfig.browserUnderJvm[AppConfig.operator().index()] == null) {
-               AppConfig.browserUnderJvm[AppConfig.operator().index()] = "Minimal data charges may apply, depending on your operator data plans.";
+            if(AppConfig.browserUnderJvm[AppConfig.languageMenu().index()] == null) {
+               AppConfig.browserUnderJvm[AppConfig.languageMenu().index()] = "Minimal data charges may apply, depending on your operator data plans.";
             }
 
-            dialog.setText(AppConfig.browserUnderJvm[AppConfig.operator().index()]);
+            dialog.setText(AppConfig.browserUnderJvm[AppConfig.languageMenu().index()]);
          }
 
       } catch (Exception err) {
@@ -1231,21 +1231,21 @@ public final class FrontEndScreen extends EventSink {
       byte maxB;
       byte maxC;
       if(t) {
-         valA = Rocky.ammoC;
-         valB = Rocky.ammoB;
-         valC = Rocky.ammoA;
-         maxA = Rocky.stamina;
-         maxB = Rocky.health;
-         maxC = Rocky.maxHealth;
+         valA = Rocky.storyPower;
+         valB = Rocky.storyStamina;
+         valC = Rocky.storyDefence;
+         maxA = Rocky.powerCap;
+         maxB = Rocky.staminaCap;
+         maxC = Rocky.defenceCap;
       } else {
          // On the character screen the selected preset row fills the three bars and is also stored
          // into the game's stat fields.
          valA = BAR_COLORS[this.selectedIndex][0];
          valB = BAR_COLORS[this.selectedIndex][1];
          valC = BAR_COLORS[this.selectedIndex][2];
-         Rocky.mode = (byte)valA;
-         Rocky.levelFlag = (byte)valB;
-         Rocky.keyCount = (byte)valC;
+         Rocky.challengePower = (byte)valA;
+         Rocky.challengeStamina = (byte)valB;
+         Rocky.challengeDefence = (byte)valC;
          maxA = 100;
          maxB = 100;
          maxC = 100;
@@ -1368,7 +1368,7 @@ public final class FrontEndScreen extends EventSink {
       g.drawImage(this.iconImage, x, y, 0);
       // iconImage is replaced by the unlock picture above, so the shared icon sheet is loaded
       // again for the other screens.
-      this.iconImage = Rocky.loadImage(new StringBuffer().append("icons").append(AppConfig.operator().index()).append(".png").toString());
+      this.iconImage = Rocky.loadImage(new StringBuffer().append("icons").append(AppConfig.languageMenu().index()).append(".png").toString());
    }
 
    /**
@@ -1422,11 +1422,11 @@ public final class FrontEndScreen extends EventSink {
 
    private void animateOut() {
       if(this.animState == 2) {
-         Rocky.display.setCurrent(AppConfig.operator());
+         Rocky.display.setCurrent(AppConfig.languageMenu());
       } else {
          this.scrollOffset -= 8;
          // The title is slid until it passes 170. animateOut then pins scrollOffset to the title
-         // width, and the next call moves on to the operator display.
+         // width, and the next call moves on to the language menu.
          if(this.scrollOffset <= 170) {
             System.out.println("animState 2");
             this.scrollOffset = this.rockTitleImage.getWidth();
@@ -1442,14 +1442,14 @@ public final class FrontEndScreen extends EventSink {
     * The language menu's FIRE: installs the chosen language's tables, then opens the menus in it.
     */
    public final void confirm() {
-      AppConfig.operator().applyLanguage();
+      AppConfig.languageMenu().applyLanguage();
       this.onDialogClosed();
    }
 
    public final void onDialogClosed() {
       System.out.println("akii");
-      // The string table is reloaded from the operator's resource file before the menu opens.
-      Rocky.stringStore = new EventSink(new StringBuffer().append("/Rocky").append(AppConfig.operator().index()).append(".rsg").toString(), "RockyStrings");
+      // The string table is reloaded from the language's resource file before the menu opens.
+      Rocky.stringStore = new EventSink(new StringBuffer().append("/Rocky").append(AppConfig.languageMenu().index()).append(".rsg").toString(), "RockyStrings");
       System.out.println("endDialog");
       this.release();
       Rocky.display.setCurrent(Rocky.mainScreen);
@@ -1500,16 +1500,16 @@ public final class FrontEndScreen extends EventSink {
 
       EventSink label2;
       if((label2 = this.findChild(536)) != null) {
-         this.barLabel1 = new StringBuffer().append("KNOCKOUTS: ").append(Rocky.armor).toString();
+         this.barLabel1 = new StringBuffer().append("KNOCKOUTS: ").append(Rocky.bestKnockouts).toString();
          label2.setText(this.barLabel1);
       }
 
       EventSink label3;
       if((label3 = this.findChild(537)) != null) {
-         int timer = Rocky.timer;
+         int totalSeconds = Rocky.bestSeconds;
          // Seconds are shown as m:ss, so 125 gives "2:05".
-         int minutes = timer / 60;
-         int seconds = timer % 60;
+         int minutes = totalSeconds / 60;
+         int seconds = totalSeconds % 60;
          int tensSeconds = seconds / 10;
          int unitSeconds = seconds % 10;
          this.barLabel2 = new StringBuffer().append("TIME: ").append(minutes).append(":").append(tensSeconds).append("").append(unitSeconds).toString();
@@ -1524,7 +1524,7 @@ public final class FrontEndScreen extends EventSink {
       int count = 0;
       int responseLength = responseBuffer.length();
       int start = 0;
-      Rocky.title = "";
+      Rocky.leaderboardText = "";
 
       // At most 10 entries are read. Parsing stops at the first line without two '|' separators,
       // and the name and score each take one line of the text.
@@ -1540,7 +1540,7 @@ public final class FrontEndScreen extends EventSink {
          }
 
          String playerName = responseString.substring(start, separatorIndex);
-         Rocky.title = Rocky.title.concat(new StringBuffer().append(playerName).append("\n").toString());
+         Rocky.leaderboardText = Rocky.leaderboardText.concat(new StringBuffer().append(playerName).append("\n").toString());
          start = separatorIndex + 1;
          separatorIndex = responseString.indexOf(124, start);
          if(-1 == separatorIndex || separatorIndex > end) {
@@ -1557,16 +1557,16 @@ public final class FrontEndScreen extends EventSink {
          int timeInSeconds = score & 16777215;
          // The mask keeps bits 24-30 only, so the sign bit never makes the count negative, and
          // counts above 99 are capped.
-         int armor = (score & 2130706432) >> 24;
-         if(armor > 99) {
-            armor = 99;
+         int knockouts = (score & 2130706432) >> 24;
+         if(knockouts > 99) {
+            knockouts = 99;
          }
 
          int minutes = timeInSeconds / 60;
          int seconds = timeInSeconds % 60;
          int tensSeconds = seconds / 10;
          int unitSeconds = seconds % 10;
-         Rocky.title = Rocky.title.concat(new StringBuffer().append("").append(armor).append(" / ").append(minutes).append(":").append(tensSeconds).append("").append(unitSeconds).append("\n").toString());
+         Rocky.leaderboardText = Rocky.leaderboardText.concat(new StringBuffer().append("").append(knockouts).append(" / ").append(minutes).append(":").append(tensSeconds).append("").append(unitSeconds).append("\n").toString());
          start = end + 1;
          ++count;
          if(count >= 10) {
@@ -1576,7 +1576,7 @@ public final class FrontEndScreen extends EventSink {
 
       EventSink label1 = this.findChild(530);
       if(label1 != null) {
-         label1.setText(Rocky.title);
+         label1.setText(Rocky.leaderboardText);
       }
 
    }
@@ -1585,20 +1585,20 @@ public final class FrontEndScreen extends EventSink {
       System.out.println("loadMainArt");
       this.titleImage = Rocky.loadImage("menuTitle.png");
       this.rockyImage = Rocky.loadImage("rockyImg.png");
-      if(AppConfig.operator().index() == 0) {
+      if(AppConfig.languageMenu().index() == 0) {
          this.selectorImage = Rocky.loadImage("menuSel0.png");
       } else {
          this.selectorImage = Rocky.loadImage("menuSel.png");
       }
 
-      this.iconImage = Rocky.loadImage(new StringBuffer().append("icons").append(AppConfig.operator().index()).append(".png").toString());
+      this.iconImage = Rocky.loadImage(new StringBuffer().append("icons").append(AppConfig.languageMenu().index()).append(".png").toString());
    }
 
    private void loadHeaderArt() {
       this.headerImage = Rocky.loadImage("menuHeader.png");
       this.footerImage = Rocky.loadImage("menuFooter.png");
       this.abilityBarImage = Rocky.loadImage("abilityBar.png");
-      this.iconImage = Rocky.loadImage(new StringBuffer().append("icons").append(AppConfig.operator().index()).append(".png").toString());
+      this.iconImage = Rocky.loadImage(new StringBuffer().append("icons").append(AppConfig.languageMenu().index()).append(".png").toString());
       this.arrowImage = Rocky.loadImage("arrows.png");
    }
 
@@ -1606,7 +1606,7 @@ public final class FrontEndScreen extends EventSink {
       this.headerImage = Rocky.loadImage("menuHeader.png");
       this.footerImage = Rocky.loadImage("menuFooter.png");
       this.progressImage = Rocky.loadImage("progressImg.png");
-      this.iconImage = Rocky.loadImage(new StringBuffer().append("icons").append(AppConfig.operator().index()).append(".png").toString());
+      this.iconImage = Rocky.loadImage(new StringBuffer().append("icons").append(AppConfig.languageMenu().index()).append(".png").toString());
    }
 
    private void loadAbilityArt() {
@@ -1614,7 +1614,7 @@ public final class FrontEndScreen extends EventSink {
       this.footerImage = Rocky.loadImage("menuFooter.png");
       this.progressImage = Rocky.loadImage("progressImg.png");
       this.abilityBarImage = Rocky.loadImage("abilityBar.png");
-      this.iconImage = Rocky.loadImage(new StringBuffer().append("icons").append(AppConfig.operator().index()).append(".png").toString());
+      this.iconImage = Rocky.loadImage(new StringBuffer().append("icons").append(AppConfig.languageMenu().index()).append(".png").toString());
    }
 
    private void loadSplash() {
@@ -1622,21 +1622,21 @@ public final class FrontEndScreen extends EventSink {
    }
 
    /**
-    * Rocky.flag records that music is already playing, so repeated calls do not restart it.
+    * Rocky.musicPlaying records that music is already playing, so repeated calls do not restart it.
     */
    public static boolean startMusic() {
-      if(Rocky.flag) {
+      if(Rocky.musicPlaying) {
          return true;
       } else {
          Rocky.playSound(0, true);
-         Rocky.flag = true;
+         Rocky.musicPlaying = true;
          return true;
       }
    }
 
    private static void stopMusic() {
       Rocky.stopPlayer();
-      Rocky.flag = false;
+      Rocky.musicPlaying = false;
    }
 
    /**
@@ -1670,15 +1670,15 @@ public final class FrontEndScreen extends EventSink {
          public final void run() {
             boolean launched = false;
             try {
-               // With no link for this operator, the platform splash is shown again.
-               if(AppConfig.operatorUrls == null || AppConfig.operatorUrls[AppConfig.operator().index()] == null) {
+               // With no link for this language, the platform splash is shown again.
+               if(AppConfig.operatorUrls == null || AppConfig.operatorUrls[AppConfig.languageMenu().index()] == null) {
                   FrontEndScreen.this.release();
                   Rocky.currentScreen = new FrontEndScreen(27);
                   FrontEndScreen.startMusic();
                   return;
                }
 
-               String link = AppConfig.operatorUrls[AppConfig.operator().index()];
+               String link = AppConfig.operatorUrls[AppConfig.languageMenu().index()];
                launched = ((MIDlet)Rocky.mainScreen.game).platformRequest(link);
                ((MIDlet)Rocky.mainScreen.game).resumeRequest();
                if(AppConfig.gameMode == 5) {

@@ -116,22 +116,22 @@ public class GlyphTable extends EventSink
         if (mode == 1)
         {
             Rocky.lives = 1;
-            Rocky.ammoC = 0;
-            Rocky.ammoB = 0;
-            Rocky.ammoA = 0;
+            Rocky.storyPower = 0;
+            Rocky.storyStamina = 0;
+            Rocky.storyDefence = 0;
         }
         if (mode == 2)
         {
-            this.power = Rocky.mode;
-            this.stamina = Rocky.levelFlag;
-            this.defence = Rocky.keyCount;
-            this.clockMs = Rocky.bestTime * 1000;
+            this.power = Rocky.challengePower;
+            this.stamina = Rocky.challengeStamina;
+            this.defence = Rocky.challengeDefence;
+            this.clockMs = Rocky.timeLimit * 1000;
         }
         else
         {
-            this.power = Rocky.ammoC;
-            this.stamina = Rocky.ammoB;
-            this.defence = Rocky.ammoA;
+            this.power = Rocky.storyPower;
+            this.stamina = Rocky.storyStamina;
+            this.defence = Rocky.storyDefence;
             this.clockMs = STORY_CLOCK * 1000;
             this.stage = Rocky.lives / 2;
         }
@@ -158,7 +158,7 @@ public class GlyphTable extends EventSink
      */
     public void init()
     {
-        int language = AppConfig.operator().index();
+        int language = AppConfig.languageMenu().index();
         this.glyphImage = Rocky.loadImage("glyphs" + language + ".png");
         Rocky.mainScreen.stepProgress();
         this.barImage = Rocky.loadImage("bars" + language + ".png");
@@ -402,8 +402,8 @@ public class GlyphTable extends EventSink
             return;
         }
         ++this.knockouts;
-        Rocky.totalScore = this.knockouts;
-        Rocky.totalTime = this.fightMs / 1000;
+        Rocky.runKnockouts = this.knockouts;
+        Rocky.runSeconds = this.fightMs / 1000;
         this.captionBottom = 4;
         this.phase = PHASE_BREAK;
         this.phaseMs = END_MS;
@@ -481,9 +481,9 @@ public class GlyphTable extends EventSink
         if (won)
         {
             int cap = this.stage + 1 < STAGES ? STAGE_CAPS[this.stage + 1] : 100;
-            Rocky.ammoC = raiseStat(Rocky.ammoC, cap);
-            Rocky.ammoB = raiseStat(Rocky.ammoB, cap);
-            Rocky.ammoA = raiseStat(Rocky.ammoA, cap);
+            Rocky.storyPower = raiseStat(Rocky.storyPower, cap);
+            Rocky.storyStamina = raiseStat(Rocky.storyStamina, cap);
+            Rocky.storyDefence = raiseStat(Rocky.storyDefence, cap);
             int unlocked = unlockedFor(Rocky.progress);
             if (Rocky.progress < PROGRESS[this.stage])
             {
@@ -513,10 +513,10 @@ public class GlyphTable extends EventSink
         {
             this.captionBottom = 5;
         }
-        if (Rocky.totalScore > Rocky.armor || Rocky.totalScore == Rocky.armor && Rocky.totalTime < Rocky.timer)
+        if (Rocky.runKnockouts > Rocky.bestKnockouts || Rocky.runKnockouts == Rocky.bestKnockouts && Rocky.runSeconds < Rocky.bestSeconds)
         {
-            Rocky.armor = (byte)Rocky.totalScore;
-            Rocky.timer = Rocky.totalTime;
+            Rocky.bestKnockouts = (byte)Rocky.runKnockouts;
+            Rocky.bestSeconds = Rocky.runSeconds;
         }
         this.phase = PHASE_END;
         this.phaseMs = END_MS;

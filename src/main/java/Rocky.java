@@ -56,27 +56,27 @@ public class Rocky extends MIDlet implements PlayerListener
 	public static GlyphTable updater;
 	public static ScreenManager screenManager;
 	public static int lastSelection;
-	public static int level = 0;
-	public static int score = 0;
-	public static String languageText;
+	public static int returnScreen = 0;
+	public static int requestFlags = 0;
+	public static String requestUrl;
 	public static String playerName;
-	public static String title;
-	public static boolean flag = false;
+	public static String leaderboardText;
+	public static boolean musicPlaying = false;
 	public static EventSink stringStore;
 	public static FrontEndScreen currentScreen;
 	public static int[] scores = new int[3];
 	public static int[] bests = new int[3];
 	public static int[] times = new int[3];
 	public static int[] counts = new int[3];
-	public static byte stamina;
-	public static byte health;
-	public static byte maxHealth;
-	public static byte ammoA;
-	public static byte ammoB;
-	public static byte ammoC;
-	public static byte keyCount;
-	public static byte levelFlag;
-	public static byte mode;
+	public static byte powerCap;
+	public static byte staminaCap;
+	public static byte defenceCap;
+	public static byte storyDefence;
+	public static byte storyStamina;
+	public static byte storyPower;
+	public static byte challengeDefence;
+	public static byte challengeStamina;
+	public static byte challengePower;
 	public static byte progress;
 	public static int bestLevel;
 	public static int bestCombo;
@@ -84,18 +84,19 @@ public class Rocky extends MIDlet implements PlayerListener
 	public static byte rank;
 	public static int coins;
 	public static byte power;
-	public static byte armor;
-	public static int timer;
+	public static byte bestKnockouts;
+	public static int bestSeconds;
 	public static int steps;
-	public static int bestScore;
-	public static int bestTime;
-	public static int totalTime;
-	public static int totalScore;
+	public static int characterSlot;
+	public static int timeLimit;
+	public static int runSeconds;
+	public static int runKnockouts;
 	public static byte speed = 0;
 	public static boolean profileLoaded = false;
-	public static boolean introSeen = false;
+	public static boolean soundOn = false;
 	public static boolean hintShown = false;
 	public static boolean tutorialDone = false;
+	// Kept in the profile beside soundOn, which is the sound setting; nothing else reads it.
 	public static boolean soundEnabled = false;
 	public static boolean gameSaved = false;
 
@@ -422,7 +423,7 @@ public class Rocky extends MIDlet implements PlayerListener
 		// Six sounds, indexed by the same position in m_audioLibraryFiles and m_audioLibraryMimes.
 		setup(6, m_audioLibraryFiles, m_audioLibraryMimes);
 		EventSink.bgColor = 0xc6ffff;
-		stringStore = new EventSink((new StringBuffer()).append("/Rocky").append(AppConfig.operator().index()).append(".rsg").toString(), "RockyStrings");
+		stringStore = new EventSink((new StringBuffer()).append("/Rocky").append(AppConfig.languageMenu().index()).append(".rsg").toString(), "RockyStrings");
 		loadOperatorProps();
 		// Without a profile, screen 5 is shown. Otherwise saved progress is restored, or reset,
 		// and screen 0 is shown.
@@ -440,10 +441,10 @@ public class Rocky extends MIDlet implements PlayerListener
 				resetProgress();
 			}
 			lastSelection = -1;
-			stamina = 10;
-			health = 10;
-			maxHealth = 10;
-			level = 4;
+			powerCap = 10;
+			staminaCap = 10;
+			defenceCap = 10;
+			returnScreen = 4;
 			currentScreen = new FrontEndScreen(0);
 		}
 	}
@@ -531,7 +532,7 @@ public class Rocky extends MIDlet implements PlayerListener
 
 	public static boolean resetSettings() {
 		profileLoaded = true;
-		introSeen = true;
+		soundOn = true;
 		hintShown = false;
 		tutorialDone = false;
 		soundEnabled = true;
@@ -542,9 +543,9 @@ public class Rocky extends MIDlet implements PlayerListener
 			times[i] = 0;
 			counts[i] = 0;
 		}
-		ammoC = 0;
-		ammoB = 0;
-		ammoA = 0;
+		storyPower = 0;
+		storyStamina = 0;
+		storyDefence = 0;
 		return true;
 	}
 
@@ -555,8 +556,8 @@ public class Rocky extends MIDlet implements PlayerListener
 		coins = 0;
 		bestLevel = 0;
 		bestCombo = 0;
-		armor = 0;
-		timer = 0;
+		bestKnockouts = 0;
+		bestSeconds = 0;
 	}
 
 	public static boolean saveProfile() {
@@ -568,7 +569,7 @@ public class Rocky extends MIDlet implements PlayerListener
 			baus = new ByteArrayOutputStream(97);
 			dos = new DataOutputStream(baus);
 			// Field order here must match loadProfile exactly.
-			dos.writeBoolean(introSeen);
+			dos.writeBoolean(soundOn);
 			dos.writeBoolean(hintShown);
 			dos.writeBoolean(tutorialDone);
 			dos.writeBoolean(soundEnabled);
@@ -609,9 +610,9 @@ public class Rocky extends MIDlet implements PlayerListener
 			if(0 != rs.getNumRecords()) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
 				DataInputStream dis = new DataInputStream(bais);
-				introSeen = dis.readBoolean();
-				// profileLoaded simply follows the stored introSeen flag.
-				profileLoaded = introSeen;
+				soundOn = dis.readBoolean();
+				// profileLoaded simply follows the stored soundOn flag.
+				profileLoaded = soundOn;
 				hintShown = dis.readBoolean();
 				tutorialDone = dis.readBoolean();
 				soundEnabled = dis.readBoolean();
@@ -648,12 +649,12 @@ public class Rocky extends MIDlet implements PlayerListener
 			baus = new ByteArrayOutputStream(27);
 			dos = new DataOutputStream(baus);
 			dos.writeByte(lives);
-			dos.writeByte(ammoC);
-			dos.writeByte(ammoB);
-			dos.writeByte(ammoA);
+			dos.writeByte(storyPower);
+			dos.writeByte(storyStamina);
+			dos.writeByte(storyDefence);
 			dos.writeByte(progress);
-			dos.writeByte(armor);
-			dos.writeInt(timer);
+			dos.writeByte(bestKnockouts);
+			dos.writeInt(bestSeconds);
 			dos.writeInt(bestLevel);
 			dos.writeInt(bestCombo);
 			dos.writeByte(rank);
@@ -683,12 +684,12 @@ public class Rocky extends MIDlet implements PlayerListener
 				ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
 				DataInputStream dis = new DataInputStream(bais);
 				lives = dis.readByte();
-				ammoC = dis.readByte();
-				ammoB = dis.readByte();
-				ammoA = dis.readByte();
+				storyPower = dis.readByte();
+				storyStamina = dis.readByte();
+				storyDefence = dis.readByte();
 				progress = dis.readByte();
-				armor = dis.readByte();
-				timer = dis.readInt();
+				bestKnockouts = dis.readByte();
+				bestSeconds = dis.readInt();
 				bestLevel = dis.readInt();
 				bestCombo = dis.readInt();
 				rank = dis.readByte();

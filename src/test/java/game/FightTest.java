@@ -58,7 +58,7 @@ public class FightTest {
         game.waitForScreen(6);
         assertEquals(3, number("lives"));
         assertEquals(2, number("progress"));
-        for (String stat : new String[] {"ammoA", "ammoB", "ammoC"}) {
+        for (String stat : new String[] {"storyDefence", "storyStamina", "storyPower"}) {
             assertEquals(stat, 15, number(stat));
         }
         game.set("Rocky", "lives", (byte) 0);
@@ -71,7 +71,7 @@ public class FightTest {
         game = Emulator.startInLanguage(1);
         game.set("Rocky", "lives", (byte) 3);
         game.set("Rocky", "progress", (byte) 2);
-        for (String stat : new String[] {"ammoA", "ammoB", "ammoC"}) {
+        for (String stat : new String[] {"storyDefence", "storyStamina", "storyPower"}) {
             game.set("Rocky", stat, (byte) 25);
         }
         game.press(Emulator.FIRE);
@@ -103,12 +103,12 @@ public class FightTest {
     @Test
     public void challengeRunKeepsItsKnockoutsAndTime() throws Exception {
         startFight(1, 10);
-        keepPressing(Emulator.UP, () -> number("totalScore") >= 1, 30);
+        keepPressing(Emulator.UP, () -> number("runKnockouts") >= 1, 30);
         keepPressing(0, () -> fight() == null, 90);
         game.waitForScreen(18);
-        assertTrue(number("armor") >= 1);
-        assertTrue(number("timer") > 0);
-        assertEquals(number("totalScore"), number("armor"));
+        assertTrue(number("bestKnockouts") >= 1);
+        assertTrue(number("bestSeconds") > 0);
+        assertEquals(number("runKnockouts"), number("bestKnockouts"));
     }
 
     @Test

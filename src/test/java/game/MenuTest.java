@@ -31,7 +31,7 @@ public class MenuTest {
         game.paint();
         assertEquals("Sound: on", game.text(104));
         game.press(Emulator.FIRE);
-        assertFalse((Boolean) game.get("Rocky", "introSeen"));
+        assertFalse((Boolean) game.get("Rocky", "soundOn"));
         game.paint();
         assertEquals("Sound: off", game.text(104));
 

@@ -21,9 +21,9 @@ public class PersistenceTest {
         game.set("Rocky", "playerName", "ZED");
         game.set("Rocky", "lives", (byte) 5);
         game.set("Rocky", "progress", (byte) 8);
-        game.set("Rocky", "ammoC", (byte) 30);
-        game.set("Rocky", "armor", (byte) 2);
-        game.set("Rocky", "timer", 90);
+        game.set("Rocky", "storyPower", (byte) 30);
+        game.set("Rocky", "bestKnockouts", (byte) 2);
+        game.set("Rocky", "bestSeconds", 90);
         game.call("Rocky", "saveGame");
         game.call("Rocky", "saveProfile");
         game.press(Emulator.BACK);
@@ -33,12 +33,12 @@ public class PersistenceTest {
         game.waitFor(game::destroyed, "the MIDlet to end");
 
         Emulator again = Emulator.startInLanguage(1, "--rms", "file");
-        assertFalse((Boolean) again.get("Rocky", "introSeen"));
+        assertFalse((Boolean) again.get("Rocky", "soundOn"));
         assertEquals("ZED", again.get("Rocky", "playerName"));
         assertEquals((byte) 5, again.get("Rocky", "lives"));
         assertEquals((byte) 8, again.get("Rocky", "progress"));
-        assertEquals((byte) 30, again.get("Rocky", "ammoC"));
-        assertEquals((byte) 2, again.get("Rocky", "armor"));
-        assertEquals(90, again.get("Rocky", "timer"));
+        assertEquals((byte) 30, again.get("Rocky", "storyPower"));
+        assertEquals((byte) 2, again.get("Rocky", "bestKnockouts"));
+        assertEquals(90, again.get("Rocky", "bestSeconds"));
     }
 }

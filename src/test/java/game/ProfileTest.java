@@ -67,8 +67,8 @@ public class ProfileTest {
         game.waitForScreen(18);
         assertEquals("ADW", game.text(535));
 
-        game.set("Rocky", "armor", (byte) 3);
-        game.set("Rocky", "timer", 75);
+        game.set("Rocky", "bestKnockouts", (byte) 3);
+        game.set("Rocky", "bestSeconds", 75);
         game.press(Emulator.FIRE);
         game.waitForScreen(14);
         game.press(Emulator.FIRE);

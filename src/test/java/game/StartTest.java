@@ -20,7 +20,7 @@ public class StartTest {
     @Test
     public void choosingALanguageInstallsItsTablesAndStrings() {
         Emulator game = Emulator.startInLanguage(4);
-        Object menu = game.call("AppConfig", "operator");
+        Object menu = game.call("AppConfig", "languageMenu");
         assertEquals(4, game.call(menu, "index"));
         assertSame(Emulator.field(menu, "rectsLang2"), game.get("FrontEndScreen", "frameTable"));
         assertSame(game.get("LanguageMenu", "glyphsLang4"), game.get("GlyphTable", "glyphRects"));
