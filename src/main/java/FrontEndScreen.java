@@ -39,7 +39,7 @@ public final class FrontEndScreen extends EventSink {
    private static StringBuffer responseBuffer = new StringBuffer();
    private NameEntry nameEntry = null;
    private Image splashImage = null;
-   private static final int[][] BAR_COLORS = new int[][]{{40, 80, 70}, {60, 80, 50}, {30, 60, 80}, {20, 100, 90}, {100, 95, 85}, {100, 100, 100}};
+   private static final int[][] CHARACTER_STATS = new int[][]{{40, 80, 70}, {60, 80, 50}, {30, 60, 80}, {20, 100, 90}, {100, 95, 85}, {100, 100, 100}};
    public static int pendingScreen = 0;
    public static int[][] frameTable;
 
@@ -47,9 +47,7 @@ public final class FrontEndScreen extends EventSink {
       // The resource file name is built from the chosen language index, so index 2 opens
       // "/Rocky2.rsg"; the screen name is picked from SCREEN_NAMES by id.
       super((EventSink)null, new StringBuffer().append("/Rocky").append(AppConfig.languageMenu().index()).append(".rsg").toString(), FrontEndScreen.SCREEN_NAMES[id], false);
-      int screen;
-      int EVT;
-      FrontEndScreen ds;
+      int cap;
       // The game updater is taken out of the active list before clearState() and put back after
       // it, so that clearing the front-end state does not drop a running game.
       if(null != Rocky.updater) {
@@ -76,34 +74,27 @@ public final class FrontEndScreen extends EventSink {
       case 5:
       case 6:
       case 7:
-         EVT = 1;
-         ds = this;
+         this.unlockedCount = 1;
          break;
       case 8:
       case 9:
       case 10:
       case 11:
-         EVT = 2;
-         ds = this;
+         this.unlockedCount = 2;
          break;
       case 12:
-         EVT = 3;
-         ds = this;
+         this.unlockedCount = 3;
          break;
       case 13:
-         EVT = 4;
-         ds = this;
+         this.unlockedCount = 4;
          break;
       case 14:
-         EVT = 5;
-         ds = this;
+         this.unlockedCount = 5;
          break;
       default:
-         EVT = 0;
-         ds = this;
+         this.unlockedCount = 0;
       }
 
-      ds.unlockedCount = EVT;
       switch(screenId) {
       // Screen 3 loads its title art and then falls through into case 27, so it loads the splash
       // as well.
@@ -121,43 +112,40 @@ public final class FrontEndScreen extends EventSink {
          this.selectedIndex = 0;
          break;
       case 6:
-         EVT = 10;
          // Lives map in pairs to a starting value, so 4 or 5 lives give 40 and 12 or 13 give 100.
          // Any other count, including 0 and 1, gives the default of 10.
          switch(Rocky.lives) {
          case 2:
          case 3:
-            screen = 25;
+            cap = 25;
             break;
          case 4:
          case 5:
-            screen = 40;
+            cap = 40;
             break;
          case 6:
          case 7:
-            screen = 55;
+            cap = 55;
             break;
          case 8:
          case 9:
-            screen = 70;
+            cap = 70;
             break;
          case 10:
          case 11:
-            screen = 85;
+            cap = 85;
             break;
          case 12:
          case 13:
-            screen = 100;
+            cap = 100;
             break;
          default:
-            screen = EVT;
+            cap = 10;
          }
 
-         int AMOUNT;
-         AMOUNT = screen;
-         // The three caps all start equal. The largest value here is 100, which
-         // fits the byte cast.
-         Rocky.powerCap = Rocky.staminaCap = Rocky.defenceCap = (byte)AMOUNT;
+         // The three caps all start equal. The largest value here is 100, which fits the byte
+         // cast.
+         Rocky.powerCap = Rocky.staminaCap = Rocky.defenceCap = (byte)cap;
          this.loadHeaderArt();
          this.selectedIndex = 0;
          break;
@@ -697,12 +685,12 @@ public final class FrontEndScreen extends EventSink {
     * selectedIndex and so to the bar. 25 runs the request. Any other id, such as the 60000 ms
     * timeout, gives up and opens the network error screen.
     */
-   private int fetchResponse(int i, int param2) {
-      if(40 == param2) {
-         this.selectedIndex += i;
+   private int fetchResponse(int elapsed, int id) {
+      if(40 == id) {
+         this.selectedIndex += elapsed;
          ((Canvas)Rocky.mainScreen).repaint();
          return 1;
-      } else if(25 == param2) {
+      } else if(25 == id) {
          GameCanvas.removeCallback(this);
          // The one-shot start callback is swapped for a 40 ms progress tick and a 60 second
          // timeout.
@@ -822,7 +810,7 @@ public final class FrontEndScreen extends EventSink {
                // profile and opens screen 18.
                if(0 < value) {
                   this.selectedIndex = 0;
-                  Rocky.requestUrl = Rocky.requestUrl = new StringBuffer().append("http://scores.example/servlet/J2MEHSServlet?cmd=cu&gamename=rockylegacy&version=1.0&playername=").append(encodeQueryValue(Rocky.playerName)).toString();
+                  Rocky.requestUrl = new StringBuffer().append("http://scores.example/servlet/J2MEHSServlet?cmd=cu&gamename=rockylegacy&version=1.0&playername=").append(encodeQueryValue(Rocky.playerName)).toString();
                   Rocky.requestFlags |= 32;
                   GameCanvas.addCallback(this, 25);
                   return 1;
@@ -981,10 +969,10 @@ public final class FrontEndScreen extends EventSink {
          g.setClip(0, 0, AppConfig.width, AppConfig.height);
          g.setColor(0);
          g.fillRect(0, 0, AppConfig.width, AppConfig.height);
-         this.paintHeader(g);
+         this.paintProfile(g);
          return;
       case 26:
-         this.paintTitleScreen(g);
+         this.paintUnlock(g);
          return;
       case 27:
       case 29:
@@ -1019,8 +1007,7 @@ public final class FrontEndScreen extends EventSink {
          while(it.hasMoreElements()) {
             // A child that throws while painting is skipped so the rest still draw.
             try {
-               EventSink child;
-               (child = (EventSink)it.nextElement()).paintAll(g);
+               ((EventSink)it.nextElement()).paintAll(g);
             } catch (Exception err) {
                ;
             }
@@ -1109,11 +1096,11 @@ public final class FrontEndScreen extends EventSink {
       }
    }
 
-   private void paintFrontEnd(Graphics g, boolean t) {
+   private void paintFrontEnd(Graphics g, boolean storyScreen) {
       EventSink label1 = this.findChild(105);
       EventSink label2;
       EventSink label3;
-      if(t) {
+      if(storyScreen) {
          if(label1 != null) {
             // On screen 6, scrollOffset 0 or 1 picks which of the two text pages shows. An even
             // life count on the continue choice shows the no-continue text.
@@ -1168,49 +1155,45 @@ public final class FrontEndScreen extends EventSink {
       g.drawImage(this.footerImage, footerX, footerY - footerAdj - 35, 0);
       // The frame sits below the header, offset by the height of frame 9 in the icon sheet.
       drawBorder(g, 0, this.headerImage.getHeight() + frameTable[9][3] + 3 + AppConfig.insetBottom, AppConfig.width, 58, 8093051);
-      if(screenId == 10) {
-         this.progressImage.getHeight();
-      }
-
       int iconY = this.headerImage.getHeight();
-      if(t) {
+      if(storyScreen) {
          int spacing = frameTable[9][2];
          int startX = (AppConfig.width - spacing * 3) / 2;
-         this.paintArrow(g, startX + spacing * 0, iconY, this.selectedIndex == 0?7:6);
-         this.paintArrow(g, startX + spacing * 2, iconY, this.selectedIndex == 1?9:8);
+         this.paintIcon(g, startX + spacing * 0, iconY, this.selectedIndex == 0?7:6);
+         this.paintIcon(g, startX + spacing * 2, iconY, this.selectedIndex == 1?9:8);
       } else {
          int spacing = frameTable[12][2] + 8;
          int startX = (AppConfig.width - spacing * 6) / 2;
-         this.paintArrow(g, 0 + startX + spacing * 0, iconY, this.selectedIndex == 0?12:11);
+         this.paintIcon(g, 0 + startX + spacing * 0, iconY, this.selectedIndex == 0?12:11);
          // Slots above unlockedCount draw locked frame 10 instead of a character icon.
          if(this.unlockedCount >= 1) {
-            this.paintArrow(g, 0 + startX + spacing * 1, iconY, this.selectedIndex == 1?14:13);
+            this.paintIcon(g, 0 + startX + spacing * 1, iconY, this.selectedIndex == 1?14:13);
          } else {
-            this.paintArrow(g, 0 + startX + spacing * 1, iconY, 10);
+            this.paintIcon(g, 0 + startX + spacing * 1, iconY, 10);
          }
 
          if(this.unlockedCount >= 2) {
-            this.paintArrow(g, 0 + startX + spacing * 2, iconY, this.selectedIndex == 2?16:15);
+            this.paintIcon(g, 0 + startX + spacing * 2, iconY, this.selectedIndex == 2?16:15);
          } else {
-            this.paintArrow(g, 0 + startX + spacing * 2, iconY, 10);
+            this.paintIcon(g, 0 + startX + spacing * 2, iconY, 10);
          }
 
          if(this.unlockedCount >= 3) {
-            this.paintArrow(g, 0 + startX + spacing * 3, iconY, this.selectedIndex == 3?18:17);
+            this.paintIcon(g, 0 + startX + spacing * 3, iconY, this.selectedIndex == 3?18:17);
          } else {
-            this.paintArrow(g, 0 + startX + spacing * 3, iconY, 10);
+            this.paintIcon(g, 0 + startX + spacing * 3, iconY, 10);
          }
 
          if(this.unlockedCount >= 4) {
-            this.paintArrow(g, 0 + startX + spacing * 4, iconY, this.selectedIndex == 4?20:19);
+            this.paintIcon(g, 0 + startX + spacing * 4, iconY, this.selectedIndex == 4?20:19);
          } else {
-            this.paintArrow(g, 0 + startX + spacing * 4, iconY, 10);
+            this.paintIcon(g, 0 + startX + spacing * 4, iconY, 10);
          }
 
          if(this.unlockedCount >= 5) {
-            this.paintArrow(g, 0 + startX + spacing * 5, iconY, this.selectedIndex == 5?22:21);
+            this.paintIcon(g, 0 + startX + spacing * 5, iconY, this.selectedIndex == 5?22:21);
          } else {
-            this.paintArrow(g, 0 + startX + spacing * 5, iconY, 10);
+            this.paintIcon(g, 0 + startX + spacing * 5, iconY, 10);
          }
       }
 
@@ -1230,7 +1213,7 @@ public final class FrontEndScreen extends EventSink {
       byte maxA;
       byte maxB;
       byte maxC;
-      if(t) {
+      if(storyScreen) {
          valA = Rocky.storyPower;
          valB = Rocky.storyStamina;
          valC = Rocky.storyDefence;
@@ -1240,9 +1223,9 @@ public final class FrontEndScreen extends EventSink {
       } else {
          // On the character screen the selected preset row fills the three bars and is also stored
          // into the game's stat fields.
-         valA = BAR_COLORS[this.selectedIndex][0];
-         valB = BAR_COLORS[this.selectedIndex][1];
-         valC = BAR_COLORS[this.selectedIndex][2];
+         valA = CHARACTER_STATS[this.selectedIndex][0];
+         valB = CHARACTER_STATS[this.selectedIndex][1];
+         valC = CHARACTER_STATS[this.selectedIndex][2];
          Rocky.challengePower = (byte)valA;
          Rocky.challengeStamina = (byte)valB;
          Rocky.challengeDefence = (byte)valC;
@@ -1279,7 +1262,7 @@ public final class FrontEndScreen extends EventSink {
          label2.setText(this.barLabel3);
       }
 
-      if(t) {
+      if(storyScreen) {
          // The arrow image holds two halves. The clip shows the left half on the right-hand side,
          // and the image is shifted so the right half shows on the left-hand side.
          if(this.selectedIndex == 0) {
@@ -1297,14 +1280,13 @@ public final class FrontEndScreen extends EventSink {
 
    }
 
-   private void paintHeader(Graphics g) {
-      Graphics g1 = g;
+   private void paintProfile(Graphics g) {
       EventSink dialog;
       if((dialog = this.findChild(105)) != null) {
          dialog.setText(Rocky.stringStore.getString(503 + this.selectedIndex));
       }
 
-      g1.setClip(0, 0, AppConfig.width, AppConfig.height);
+      g.setClip(0, 0, AppConfig.width, AppConfig.height);
       int headerX = (AppConfig.width - this.headerImage.getWidth()) / 2;
       g.drawImage(this.headerImage, headerX, 0, 0);
       headerX = (AppConfig.width - this.footerImage.getWidth()) / 2;
@@ -1316,34 +1298,34 @@ public final class FrontEndScreen extends EventSink {
       int iconY = this.headerImage.getHeight();
       int spacing = frameTable[5][2];
       int startX = (AppConfig.width - spacing * 3) / 2;
-      this.paintArrow(g1, startX + spacing * 0, iconY, this.selectedIndex == 0?1:0);
-      this.paintArrow(g, startX + spacing * 2, iconY, this.selectedIndex == 1?3:2);
+      this.paintIcon(g, startX + spacing * 0, iconY, this.selectedIndex == 0?1:0);
+      this.paintIcon(g, startX + spacing * 2, iconY, this.selectedIndex == 1?3:2);
    }
 
-   private void paintTitleScreen(Graphics g) {
+   private void paintUnlock(Graphics g) {
       EventSink label = this.findChild(525);
       int imageIndex = 0;
       this.iconImage = null;
-      String curMsg;
+      String pictureName;
       switch(Rocky.progress) {
       case 8:
-         curMsg = Rocky.stringStore.getString(840);
+         pictureName = Rocky.stringStore.getString(840);
          imageIndex = 1;
          break;
       case 12:
-         curMsg = Rocky.stringStore.getString(845);
+         pictureName = Rocky.stringStore.getString(845);
          imageIndex = 2;
          break;
       case 13:
-         curMsg = Rocky.stringStore.getString(835);
+         pictureName = Rocky.stringStore.getString(835);
          imageIndex = 3;
          break;
       case 14:
-         curMsg = Rocky.stringStore.getString(809);
+         pictureName = Rocky.stringStore.getString(809);
          imageIndex = 4;
          break;
       default:
-         curMsg = Rocky.stringStore.getString(821);
+         pictureName = Rocky.stringStore.getString(821);
          break;
       }
 
@@ -1352,7 +1334,7 @@ public final class FrontEndScreen extends EventSink {
       }
 
       if(this.iconImage == null) {
-         this.iconImage = Rocky.loadImage(curMsg);
+         this.iconImage = Rocky.loadImage(pictureName);
       }
 
       g.setClip(0, 0, AppConfig.width, AppConfig.height);
@@ -1400,7 +1382,7 @@ public final class FrontEndScreen extends EventSink {
       g.drawImage(this.iconImage, iconX - iconOX, iconY - iconOY, 0);
    }
 
-   private void paintArrow(Graphics g, int x, int y, int iconIndex) {
+   private void paintIcon(Graphics g, int x, int y, int iconIndex) {
       int iconOX = frameTable[iconIndex][0];
       int iconOY = frameTable[iconIndex][1];
       int iconWidth = frameTable[iconIndex][2];
