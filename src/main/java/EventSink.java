@@ -408,7 +408,7 @@ public class EventSink
         }
         while ((((EventSink)siblings.elementAt(at)).flags & (BUTTON | HIDDEN)) != BUTTON);
         this.parent.setFocus((EventSink)siblings.elementAt(at));
-        ((Canvas)Rocky.mainScreen).repaint();
+        Rocky.mainScreen.repaint();
         return 1;
     }
 
@@ -419,7 +419,7 @@ public class EventSink
 
     public void show()
     {
-        ((Canvas)Rocky.mainScreen).repaint();
+        Rocky.mainScreen.repaint();
     }
 
     /**

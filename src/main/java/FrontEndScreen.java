@@ -1,15 +1,12 @@
 import java.io.InputStream;
 import java.util.Enumeration;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class FrontEndScreen extends EventSink {
    private static final String[] SCREEN_NAMES = new String[]{"FESplashSK", "FESplashBH", "FESplashLE", "FESplashPT", "FERockyMain", "FERockyError", "FEGameMenu", "FERockyOptions", "FERockyHelp", "FERockyAbout", "FECharSelect", "FEHTTPWait", "FENetError", "FELeader", "FESubmitOK", "FEHighScore", "FENameTaken", "FECreatePrf", "FEViewPrf", "FERockyPause", "FERockyReset", "FEExitConfirm", "FEStoryConfirm", "FEProfConfirm", "FEQuitConfirm", "FELoadConfirm", "FEChalUnlock", "FEGMGSplash", "FEGMGConnect", "FEGMGSplashCon"};
@@ -46,7 +43,7 @@ public final class FrontEndScreen extends EventSink {
    public FrontEndScreen(int id) {
       // The resource file name is built from the chosen language index, so index 2 opens
       // "/Rocky2.rsg"; the screen name is picked from SCREEN_NAMES by id.
-      super((EventSink)null, new StringBuffer().append("/Rocky").append(AppConfig.languageMenu().index()).append(".rsg").toString(), FrontEndScreen.SCREEN_NAMES[id], false);
+      super(null, new StringBuffer().append("/Rocky").append(AppConfig.languageMenu().index()).append(".rsg").toString(), FrontEndScreen.SCREEN_NAMES[id], false);
       int cap;
       // The game updater is taken out of the active list before clearState() and put back after
       // it, so that clearing the front-end state does not drop a running game.
@@ -217,8 +214,8 @@ public final class FrontEndScreen extends EventSink {
       case 518:
          System.out.println(new StringBuffer().append(param1).append(" >>>> ").append(param2).toString());
          if(screenId == 26) {
-            // On screen 26 the second soft key acts as a select, sent as event 513 with key 8.
-            this.handleKey(513, 8, 0);
+            // On screen 26 the second soft key acts as a select, sent as event 513 with FIRE.
+            this.handleKey(513, Canvas.FIRE, 0);
          }
 
          if(screenId == 28) {
@@ -315,7 +312,7 @@ public final class FrontEndScreen extends EventSink {
             Rocky.profileLoaded = Rocky.soundOn;
             Rocky.stopUnlessLooping(Rocky.soundOn);
             Rocky.saveProfile();
-            ((Canvas)Rocky.mainScreen).repaint();
+            Rocky.mainScreen.repaint();
             if(!Rocky.soundOn && Rocky.updater == null) {
                stopMusic();
                return 1;
@@ -443,7 +440,7 @@ public final class FrontEndScreen extends EventSink {
       case 513:
          if(screenId != 0 && screenId != 1 && screenId != 2 && screenId != 3) {
             switch(param1) {
-            case 1:
+            case Canvas.UP:
                switch(screenId) {
                case 4:
                   if(AppConfig.gameMode != 0 && AppConfig.gameMode != 3) {
@@ -455,13 +452,13 @@ public final class FrontEndScreen extends EventSink {
                      this.selectedIndex = (this.selectedIndex + 5) % 6;
                   }
 
-                  ((Canvas)Rocky.mainScreen).repaint();
+                  Rocky.mainScreen.repaint();
                   break;
                default:
                   break;
                }
                break;
-            case 2:
+            case Canvas.LEFT:
                switch(screenId) {
                case 6:
                   this.scrollOffset = 0;
@@ -469,47 +466,47 @@ public final class FrontEndScreen extends EventSink {
                   // Screens 6 and 18 have only two choices, so left and right both toggle. The
                   // text cycle also restarts so the first page shows at once.
                   this.selectedIndex = (this.selectedIndex + 1) % 2;
-                  ((Canvas)Rocky.mainScreen).repaint();
+                  Rocky.mainScreen.repaint();
                   break;
                case 10:
                   // This steps back through the unlockedCount + 1 character slots with
                   // wrap-around. With 2 unlocked, slot 0 goes to 2.
                   this.selectedIndex = (this.selectedIndex + this.unlockedCount) % (this.unlockedCount + 1);
-                  ((Canvas)Rocky.mainScreen).repaint();
+                  Rocky.mainScreen.repaint();
                   break;
                case 18:
                   this.scrollOffset = 0;
                   this.animTimer = 0;
                   this.selectedIndex = (this.selectedIndex + 1) % 2;
-                  ((Canvas)Rocky.mainScreen).repaint();
+                  Rocky.mainScreen.repaint();
                   break;
                default:
                   break;
                }
                break;
-            case 5:
+            case Canvas.RIGHT:
                switch(screenId) {
                case 6:
                   this.scrollOffset = 0;
                   this.animTimer = 0;
                   this.selectedIndex = (this.selectedIndex + 1) % 2;
-                  ((Canvas)Rocky.mainScreen).repaint();
+                  Rocky.mainScreen.repaint();
                   break;
                case 10:
                   this.selectedIndex = (this.selectedIndex + 1) % (this.unlockedCount + 1);
-                  ((Canvas)Rocky.mainScreen).repaint();
+                  Rocky.mainScreen.repaint();
                   break;
                case 18:
                   this.scrollOffset = 0;
                   this.animTimer = 0;
                   this.selectedIndex = (this.selectedIndex + 1) % 2;
-                  ((Canvas)Rocky.mainScreen).repaint();
+                  Rocky.mainScreen.repaint();
                   break;
                default:
                   break;
                }
                break;
-            case 6:
+            case Canvas.DOWN:
                switch(screenId) {
                case 4:
                   if(AppConfig.gameMode != 0 && AppConfig.gameMode != 3) {
@@ -518,14 +515,14 @@ public final class FrontEndScreen extends EventSink {
                      this.selectedIndex = (this.selectedIndex + 1) % 6;
                   }
 
-                  ((Canvas)Rocky.mainScreen).repaint();
+                  Rocky.mainScreen.repaint();
                   break;
                default:
                   break;
                }
                break;
-            case 8:
-            case 53:
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5:
                if(param1 == -6 && screenId != 10) {
                   return 1;
                }
@@ -688,7 +685,7 @@ public final class FrontEndScreen extends EventSink {
    private int fetchResponse(int elapsed, int id) {
       if(40 == id) {
          this.selectedIndex += elapsed;
-         ((Canvas)Rocky.mainScreen).repaint();
+         Rocky.mainScreen.repaint();
          return 1;
       } else if(25 == id) {
          GameCanvas.removeCallback(this);
@@ -703,19 +700,19 @@ public final class FrontEndScreen extends EventSink {
             // Status text is repainted and serviced right away because the blocking open and read
             // below would otherwise hold back the update.
             label.setText(Rocky.stringStore.getString(350));
-            ((Canvas)Rocky.mainScreen).repaint();
-            ((Canvas)Rocky.mainScreen).serviceRepaints();
+            Rocky.mainScreen.repaint();
+            Rocky.mainScreen.serviceRepaints();
          }
 
          try {
             connection = (StreamConnection)Connector.open(Rocky.requestUrl);
             if(label != null) {
                label.setText(Rocky.stringStore.getString(355));
-               ((Canvas)Rocky.mainScreen).repaint();
-               ((Canvas)Rocky.mainScreen).serviceRepaints();
+               Rocky.mainScreen.repaint();
+               Rocky.mainScreen.serviceRepaints();
             }
 
-            stream = ((InputConnection)connection).openInputStream();
+            stream = connection.openInputStream();
             // The buffer is shared and static, so it is cleared before each read. A failure also
             // leaves it empty, and an empty buffer counts as a failed request below.
             responseBuffer.setLength(0);
@@ -728,8 +725,8 @@ public final class FrontEndScreen extends EventSink {
          } catch (Exception err1) {
             if(label != null) {
                label.setText(Rocky.stringStore.getString(351));
-               ((Canvas)Rocky.mainScreen).repaint();
-               ((Canvas)Rocky.mainScreen).serviceRepaints();
+               Rocky.mainScreen.repaint();
+               Rocky.mainScreen.serviceRepaints();
             }
 
             responseBuffer.setLength(0);
@@ -743,7 +740,7 @@ public final class FrontEndScreen extends EventSink {
             }
 
             if(connection != null) {
-               ((Connection)connection).close();
+               connection.close();
             }
          } catch (Exception err2) {
             ;
@@ -785,8 +782,8 @@ public final class FrontEndScreen extends EventSink {
                int lineEnd;
                // Only the first line is used. A line feed is looked for first and then a carriage
                // return.
-               if((lineEnd = response.indexOf(10)) < 0) {
-                  lineEnd = response.indexOf(13);
+               if((lineEnd = response.indexOf('\n')) < 0) {
+                  lineEnd = response.indexOf('\r');
                }
 
                // An empty first line counts as 0, and a reply with no line break is parsed whole.
@@ -850,7 +847,7 @@ public final class FrontEndScreen extends EventSink {
             }
          }
 
-         ((Canvas)Rocky.mainScreen).repaint();
+         Rocky.mainScreen.repaint();
       } else {
          switch(screenId) {
          // The splash chain runs 0, 1, 3. Screen 2 goes to 27 in mode 3 and to 4 otherwise.
@@ -883,10 +880,10 @@ public final class FrontEndScreen extends EventSink {
             if(this.animTimer >= 4000) {
                this.animTimer = 0;
                this.scrollOffset = 0;
-               ((Canvas)Rocky.mainScreen).repaint();
+               Rocky.mainScreen.repaint();
             } else if(this.animTimer >= 2000 && this.scrollOffset == 0) {
                this.scrollOffset = 1;
-               ((Canvas)Rocky.mainScreen).repaint();
+               Rocky.mainScreen.repaint();
             }
             break;
          case 11:
@@ -1267,14 +1264,14 @@ public final class FrontEndScreen extends EventSink {
          // and the image is shifted so the right half shows on the left-hand side.
          if(this.selectedIndex == 0) {
             g.clipRect(AppConfig.width - 50, AppConfig.height / 4 - 6, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight());
-            g.drawImage(this.arrowImage, AppConfig.width - 50, AppConfig.height / 4 - 6, 20);
+            g.drawImage(this.arrowImage, AppConfig.width - 50, AppConfig.height / 4 - 6, Graphics.TOP | Graphics.LEFT);
          } else {
             if(this.selectedIndex != 1) {
                return;
             }
 
             g.clipRect(30, AppConfig.height / 4 - 6, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight());
-            g.drawImage(this.arrowImage, 30 - this.arrowImage.getWidth() / 2, AppConfig.height / 4 - 6, 20);
+            g.drawImage(this.arrowImage, 30 - this.arrowImage.getWidth() / 2, AppConfig.height / 4 - 6, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -1399,7 +1396,7 @@ public final class FrontEndScreen extends EventSink {
          this.animState = 2;
       }
 
-      ((Canvas)Rocky.mainScreen).repaint();
+      Rocky.mainScreen.repaint();
    }
 
    private void animateOut() {
@@ -1415,7 +1412,7 @@ public final class FrontEndScreen extends EventSink {
             this.animState = 2;
          }
 
-         ((Canvas)Rocky.mainScreen).repaint();
+         Rocky.mainScreen.repaint();
       }
 
    }
@@ -1511,12 +1508,12 @@ public final class FrontEndScreen extends EventSink {
       // At most 10 entries are read. Parsing stops at the first line without two '|' separators,
       // and the name and score each take one line of the text.
       while(start < responseLength) {
-         int end = responseString.indexOf(10, start);
+         int end = responseString.indexOf('\n', start);
          if(-1 == end) {
             end = responseLength;
          }
 
-         int separatorIndex = responseString.indexOf(124, start);
+         int separatorIndex = responseString.indexOf('|', start);
          if(-1 == separatorIndex || separatorIndex > end) {
             break;
          }
@@ -1524,7 +1521,7 @@ public final class FrontEndScreen extends EventSink {
          String playerName = responseString.substring(start, separatorIndex);
          Rocky.leaderboardText = Rocky.leaderboardText.concat(new StringBuffer().append(playerName).append("\n").toString());
          start = separatorIndex + 1;
-         separatorIndex = responseString.indexOf(124, start);
+         separatorIndex = responseString.indexOf('|', start);
          if(-1 == separatorIndex || separatorIndex > end) {
             break;
          }
@@ -1661,8 +1658,8 @@ public final class FrontEndScreen extends EventSink {
                }
 
                String link = AppConfig.operatorUrls[AppConfig.languageMenu().index()];
-               launched = ((MIDlet)Rocky.mainScreen.game).platformRequest(link);
-               ((MIDlet)Rocky.mainScreen.game).resumeRequest();
+               launched = Rocky.mainScreen.game.platformRequest(link);
+               Rocky.mainScreen.game.resumeRequest();
                if(AppConfig.gameMode == 5) {
                   FrontEndScreen.this.release();
                   Rocky.currentScreen = new FrontEndScreen(4);

@@ -4,13 +4,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * Full-screen canvas that turns key and visibility events into EventSink dispatches, runs up to
  * eight timed callbacks from one shared timer, and paints the loading bar while progress > 0,
- * otherwise whatever EventSink.paintAll draws.
+ * otherwise whatever EventSink.paintScreens draws.
  */
 public final class GameCanvas extends FullCanvas
 {
@@ -37,7 +36,6 @@ public final class GameCanvas extends FullCanvas
         if (false == paused)
         {
             paused = true;
-            System.currentTimeMillis();
         }
     }
 
@@ -70,9 +68,6 @@ public final class GameCanvas extends FullCanvas
         timer = new Timer();
         TimerTask tickTask = new TimerTask()
         {
-            private final GameCanvas gameCanvas;
-
-            
             public final void run()
             {
                 // Exceptions from callbacks are swallowed here. If one escaped, it would end the
@@ -82,30 +77,26 @@ public final class GameCanvas extends FullCanvas
                     // The timer runs its tasks one at a time on a single thread. This 100 ms sleep
                     // therefore keeps ticks from coming faster than about every 100 ms, despite
                     // the 40 ms schedule.
-                    Thread.sleep(0x64L);
+                    Thread.sleep(100L);
                     GameCanvas.tickCallbacks();
                     if (GameCanvas.animating)
                     {
-                        ((Canvas)this.gameCanvas).repaint();
+                        GameCanvas.this.repaint();
                     }
                 }
                 catch (Exception ignored)
                 {
                 }
             }
-
-            {
-                this.gameCanvas = GameCanvas.this;
-            }
         };
-        // The first delay and the period are both 0x28 = 40 ms.
-        this.timer.schedule(tickTask, 0x28, 0x28);
+        // The first delay and the period are both 40 ms.
+        this.timer.schedule(tickTask, 40, 40);
     }
 
     // ── loading progress bar ─────────────────────────────────────────────
     public final void pauseProgress()
     {
-        // Stashing progress and zeroing it makes paint fall back to EventSink.paintAll until
+        // Stashing progress and zeroing it makes paint fall back to EventSink.paintScreens until
         // resumeProgress puts the value back.
         this.suspended = true;
         this.savedProgress = this.progress;
@@ -146,8 +137,8 @@ public final class GameCanvas extends FullCanvas
             // serviceRepaints blocks until the bar is painted, so each step shows even if the
             // caller keeps loading without returning to the event loop.
             ++this.progress;
-            ((Canvas)this).repaint(0, 0, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
-            ((Canvas)this).serviceRepaints();
+            this.repaint(0, 0, this.getWidth(), this.getHeight());
+            this.serviceRepaints();
         }
     }
 
@@ -159,18 +150,18 @@ public final class GameCanvas extends FullCanvas
             g.setColor(0);
             // The clip confines all three fills to the 10 px frame that ends at barY. It is not
             // restored afterwards.
-            g.setClip(5, barY - 10, ((Displayable)this).getWidth() - 10, 10);
-            g.fillRect(5, barY - 10, ((Displayable)this).getWidth() - 10, 10);
+            g.setClip(5, barY - 10, this.getWidth() - 10, 10);
+            g.fillRect(5, barY - 10, this.getWidth() - 10, 10);
             g.setColor(0xFFFFFF);
-            g.fillRect(7, barY - 8, ((Displayable)this).getWidth() - 14, 6);
+            g.fillRect(7, barY - 8, this.getWidth() - 14, 6);
             // Multiplying before dividing keeps precision. A width of 176 gives an inner 162 px,
             // so progress 3 of 10 fills 162*3/10 = 48 px.
-            int barW = (((Displayable)this).getWidth() - 14) * this.progress / this.maxProgress;
+            int barW = (this.getWidth() - 14) * this.progress / this.maxProgress;
             // Progress above maxProgress would overrun the frame, so the fill is capped at full
             // width.
-            if (barW > ((Displayable)this).getWidth() - 14)
+            if (barW > this.getWidth() - 14)
             {
-                barW = ((Displayable)this).getWidth() - 14;
+                barW = this.getWidth() - 14;
             }
             g.setColor(0xFF0000);
             g.fillRect(7, barY - 8, barW, 6);
@@ -193,8 +184,8 @@ public final class GameCanvas extends FullCanvas
     // ── key events → EventSink ───────────────────────────────────────────
     public final void keyPressed(int keyCode)
     {
-        // Key -5 sends event 36 on screen 27. Everywhere else it sends 513 with game action 8
-        // (FIRE), and getGameAction is not consulted.
+        // Key -5 sends event 36 on screen 27. Everywhere else it sends 513 with game action FIRE,
+        // and getGameAction is not consulted.
         if (keyCode == -5 && FrontEndScreen.screenId == 27)
         {
             EventSink.dispatch(null, 36, 0, 0);
@@ -206,17 +197,17 @@ public final class GameCanvas extends FullCanvas
         }
         else if (keyCode == -5)
         {
-            EventSink.dispatch(null, 513, 8, keyCode);
+            EventSink.dispatch(null, 513, Canvas.FIRE, keyCode);
         }
         else if (keyCode == -6)
         {
-            EventSink.dispatch(null, 0x206, 0, 0);
+            EventSink.dispatch(null, 518, 0, 0);
         }
         else if (keyCode == -7)
         {
-            EventSink.dispatch(null, 0x205, 0, 0);
+            EventSink.dispatch(null, 517, 0, 0);
         }
-        else if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35)
+        else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND)
         {
             // '0' to '9', '*' and '#' pass their key code as both parameters and bypass
             // getGameAction.
@@ -224,7 +215,7 @@ public final class GameCanvas extends FullCanvas
         }
         else
         {
-            int action = ((Canvas)this).getGameAction(keyCode);
+            int action = this.getGameAction(keyCode);
             // Keys with no game action report the raw key code instead.
             if (0 == action)
             {
@@ -240,13 +231,13 @@ public final class GameCanvas extends FullCanvas
         {
             return;
         }
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35)
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND)
         {
             EventSink.dispatch(null, 514, keyCode, keyCode);
         }
         else
         {
-            int action = ((Canvas)this).getGameAction(keyCode);
+            int action = this.getGameAction(keyCode);
             if (0 == action)
             {
                 action = keyCode;
@@ -261,13 +252,13 @@ public final class GameCanvas extends FullCanvas
         {
             return;
         }
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35)
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND)
         {
             EventSink.dispatch(null, 515, keyCode, keyCode);
         }
         else
         {
-            int action = ((Canvas)this).getGameAction(keyCode);
+            int action = this.getGameAction(keyCode);
             if (0 == action)
             {
                 action = keyCode;

@@ -183,7 +183,7 @@ public class GlyphTable extends EventSink
         GameCanvas.addCallback(this, 50);
         GameCanvas.animating = true;
         this.sound(SOUND_BELL);
-        ((Canvas)Rocky.mainScreen).repaint();
+        Rocky.mainScreen.repaint();
     }
 
     public void setPaused(boolean paused)
@@ -193,7 +193,7 @@ public class GlyphTable extends EventSink
         this.blockHeld = false;
         if (!paused)
         {
-            ((Canvas)Rocky.mainScreen).repaint();
+            Rocky.mainScreen.repaint();
         }
     }
 

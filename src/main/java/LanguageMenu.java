@@ -1,7 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -508,9 +507,9 @@ public final class LanguageMenu extends FullCanvas
         g.setColor(0xFFFFFF);
         for (int i = 0; i < this.lineCount; ++i)
         {
-            // Anchor 17 is HCENTER | TOP, so each line is centred on the screen width, 19 px below
-            // the one before, starting at firstLineY.
-            g.drawString(this.lines[i], ((Displayable)this).getWidth() / 2, this.firstLineY + i * 19, 17);
+            // Each line is centred on the screen width, 19 px below the one before, starting at
+            // firstLineY.
+            g.drawString(this.lines[i], this.getWidth() / 2, this.firstLineY + i * 19, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -534,7 +533,7 @@ public final class LanguageMenu extends FullCanvas
                 // Only the selected entry is marked, as "- Name -".
                 name = new StringBuffer().append("- ").append(name).append(" -").toString();
             }
-            g.drawString(name, ((Displayable)this).getWidth() / 2, menuStart + i * this.lineSpacing, 17);
+            g.drawString(name, this.getWidth() / 2, menuStart + i * this.lineSpacing, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -545,25 +544,24 @@ public final class LanguageMenu extends FullCanvas
         {
             return;
         }
-        int action = ((Canvas)this).getGameAction(keyCode);
-        // Game actions 8, 1 and 6 are Canvas FIRE, UP and DOWN. FIRE calls confirm on
-        // Rocky.currentScreen, which need not be this menu. Any other key still triggers a
-        // repaint.
-        if (action == 8)
+        int action = this.getGameAction(keyCode);
+        // FIRE calls confirm on Rocky.currentScreen, which need not be this menu. Any other key
+        // still triggers a repaint.
+        if (action == Canvas.FIRE)
         {
             Rocky.currentScreen.confirm();
         }
-        else if (action == 1)
+        else if (action == Canvas.UP)
         {
             // UP from the first entry wraps to the last. DOWN wraps back to the first through the
             // modulo.
             this.selectedIndex = this.selectedIndex == 0 ? languageNames.length - 1 : this.selectedIndex - 1;
         }
-        else if (action == 6)
+        else if (action == Canvas.DOWN)
         {
             this.selectedIndex = (this.selectedIndex + 1) % languageNames.length;
         }
-        ((Canvas)this).repaint();
+        this.repaint();
     }
 
     /**

@@ -74,7 +74,7 @@ public class NameEntry extends EventSink
         {
             return 0;
         }
-        ((Canvas)Rocky.mainScreen).repaint();
+        Rocky.mainScreen.repaint();
         return 1;
     }
 }
