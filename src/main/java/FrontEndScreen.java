@@ -372,7 +372,7 @@ public final class FrontEndScreen extends EventSink {
 
                   String playerName = Rocky.playerName;
                   // Profile creation request: clear submit/leaderboard bits, set profile bit
-                  Rocky.requestFlags &= -97;
+                  Rocky.requestFlags &= ~(32 | 64);
                   Rocky.requestFlags |= 128;
                   // The player name is percent-encoded before it is placed in the query.
                   Rocky.requestUrl = new StringBuffer().append("http://scores.example/servlet/J2MEHSServlet?cmd=cu&gamename=rockylegacy&version=1.0&playername=").append(encodeQueryValue(playerName)).toString();
@@ -616,7 +616,7 @@ public final class FrontEndScreen extends EventSink {
                   return this.handleKey(265, Rocky.returnScreen, 0);
                case 13:
                   // Leaderboard request: clear submit/profile bits, set leaderboard bit
-                  Rocky.requestFlags &= -161;
+                  Rocky.requestFlags &= ~(32 | 128);
                   Rocky.requestFlags |= 64;
                   Rocky.requestUrl = "http://scores.example/servlet/J2MEHSServlet?cmd=hs&gamename=rockylegacy&version=1.0";
                   Rocky.returnScreen = 13;
@@ -633,7 +633,7 @@ public final class FrontEndScreen extends EventSink {
                      }
 
                      // Score submit request: clear leaderboard/profile bits, set submit bit
-                     Rocky.requestFlags &= -193;
+                     Rocky.requestFlags &= ~(64 | 128);
                      Rocky.requestFlags |= 32;
                      String playerName1 = Rocky.playerName;
                      int time = Rocky.bestSeconds;
@@ -645,7 +645,7 @@ public final class FrontEndScreen extends EventSink {
 
                      // Knockouts in the top byte, time in the lower 24 bits
                      int data = time | Rocky.bestKnockouts << 24;
-                     // Mask -193 has already cleared bits 64 and 128, so the reply is treated as a
+                     // The mask has already cleared bits 64 and 128, so the reply is treated as a
                      // plain score submit. Rocky.returnScreen is then set so a retry returns to screen
                      // 18.
                      Rocky.requestUrl = new StringBuffer().append("http://scores.example/servlet/J2MEHSServlet?cmd=ss&gamename=rockylegacy&version=1.0&score=").append(data).append("&playername=").append(encodeQueryValue(playerName1)).toString();
@@ -822,8 +822,8 @@ public final class FrontEndScreen extends EventSink {
             return this.handleKey(265, 12, 0);
          }
 
-         // Mask -225 clears bits 32, 64 and 128 when no request kind was set.
-         Rocky.requestFlags &= -225;
+         // This clears bits 32, 64 and 128 when no request kind was set.
+         Rocky.requestFlags &= ~(32 | 64 | 128);
          return 1;
       } else {
          this.release();
@@ -1244,9 +1244,9 @@ public final class FrontEndScreen extends EventSink {
       g.fillRect(barX + fillB, barY + 14, barWidth - fillB, h);
       int fillC = barWidth * maxC / 100;
       g.fillRect(barX + fillC, barY + 28, barWidth - fillC, h);
-      this.barLabel1 = new StringBuffer().append("").append(valA).append("/").append(maxA).toString();
-      this.barLabel2 = new StringBuffer().append("").append(valB).append("/").append(maxB).toString();
-      this.barLabel3 = new StringBuffer().append("").append(valC).append("/").append(maxC).toString();
+      this.barLabel1 = new StringBuffer().append(valA).append("/").append(maxA).toString();
+      this.barLabel2 = new StringBuffer().append(valB).append("/").append(maxB).toString();
+      this.barLabel3 = new StringBuffer().append(valC).append("/").append(maxC).toString();
       if((label2 = this.findChild(110)) != null) {
          label2.setText(this.barLabel1);
       }
@@ -1491,7 +1491,7 @@ public final class FrontEndScreen extends EventSink {
          int seconds = totalSeconds % 60;
          int tensSeconds = seconds / 10;
          int unitSeconds = seconds % 10;
-         this.barLabel2 = new StringBuffer().append("TIME: ").append(minutes).append(":").append(tensSeconds).append("").append(unitSeconds).toString();
+         this.barLabel2 = new StringBuffer().append("TIME: ").append(minutes).append(":").append(tensSeconds).append(unitSeconds).toString();
          label3.setText(this.barLabel2);
       }
 
@@ -1545,7 +1545,7 @@ public final class FrontEndScreen extends EventSink {
          int seconds = timeInSeconds % 60;
          int tensSeconds = seconds / 10;
          int unitSeconds = seconds % 10;
-         Rocky.leaderboardText = Rocky.leaderboardText.concat(new StringBuffer().append("").append(knockouts).append(" / ").append(minutes).append(":").append(tensSeconds).append("").append(unitSeconds).append("\n").toString());
+         Rocky.leaderboardText = Rocky.leaderboardText.concat(new StringBuffer().append(knockouts).append(" / ").append(minutes).append(":").append(tensSeconds).append(unitSeconds).append("\n").toString());
          start = end + 1;
          ++count;
          if(count >= 10) {

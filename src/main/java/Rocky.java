@@ -38,7 +38,7 @@ public class Rocky extends MIDlet implements PlayerListener
 	private static boolean m_stopping = false;
 	private static boolean m_repeat = false;
 	private static int m_nextaudio = 0;
-	private static int m_pendingretries = 1;
+	private static int m_pendingloops = 1;
 	private static long m_currentMS = 0L;
 	private static long m_lastplayedMS = 0L;
 
@@ -51,8 +51,8 @@ public class Rocky extends MIDlet implements PlayerListener
 	private static String[] m_resname;
 	private static int[] m_resofs;
 	private static int[] m_ressize;
-	private static boolean m_crtskp = false;
-	private static int[] m_crtab = new int[256];
+	private static boolean m_crcTableReady = false;
+	private static int[] m_crcTable = new int[256];
 	public static GlyphTable updater;
 	public static ScreenManager screenManager;
 	public static int lastSelection;
@@ -133,7 +133,7 @@ public class Rocky extends MIDlet implements PlayerListener
 			m_nextaudio = audio;
 			// -1 marks a looping request. handlePlayerEvent turns it back into a boolean with ==
 			// -1.
-			m_pendingretries = ((repeat == true) ? -1 : 1);
+			m_pendingloops = ((repeat == true) ? -1 : 1);
 			return;
 		}
 		try {
@@ -207,7 +207,7 @@ public class Rocky extends MIDlet implements PlayerListener
 		}
 	}
 
-	public void destroyApp(boolean flag1) {
+	public void destroyApp(boolean unconditional) {
 		collectGarbage();
 	}
 
@@ -220,9 +220,9 @@ public class Rocky extends MIDlet implements PlayerListener
 		notifyDestroyed();
 	}
 
-	public static Image loadImage(String s) {
+	public static Image loadImage(String name) {
 		try {
-			return Image.createImage((new StringBuffer()).append("/").append(s).toString());
+			return Image.createImage((new StringBuffer()).append("/").append(name).toString());
 		}
 		catch(Exception _ex) {
 			return null;
@@ -263,12 +263,12 @@ public class Rocky extends MIDlet implements PlayerListener
 		}
 	}
 
-	public static Image loadPaletteImage(String s, String s1) {
+	public static Image loadPaletteImage(String imageName, String paletteName) {
 		try {
 			// 256 entries of 4 bytes each.
 			byte[] map = new byte[1024];
-			loadPalette((new StringBuffer()).append("/").append(s1).toString(), map);
-			return loadPngWithPalette((new StringBuffer()).append("/").append(s).toString(), map, 256);
+			loadPalette((new StringBuffer()).append("/").append(paletteName).toString(), map);
+			return loadPngWithPalette((new StringBuffer()).append("/").append(imageName).toString(), map, 256);
 		}
 		catch(Exception _ex) {
 			return null;
@@ -398,20 +398,20 @@ public class Rocky extends MIDlet implements PlayerListener
 			int c = n;
 			for(int b = 0; b < 8; b++)
 				c = ((c & 1) == 1) ? 0xedb88320 ^ (c >>> 1) : (c >>> 1);
-			m_crtab[n] = c;
+			m_crcTable[n] = c;
 		}
-		m_crtskp = true;
+		m_crcTableReady = true;
 	}
 
 	private static int crc32(byte[] buf, int offset, int len) {
-		if(!m_crtskp) {
+		if(!m_crcTableReady) {
 			buildCrcTable();
 		}
 		// The register starts at all ones and is inverted at the end, as PNG's CRC-32 requires.
 		int c = -1;
 		int i = offset + len;
 		for(int n = offset; n < i; n++) {
-			c = m_crtab[(c ^ buf[n]) & 0xff] ^ (c >>> 8);
+			c = m_crcTable[(c ^ buf[n]) & 0xff] ^ (c >>> 8);
 		}
 		c = ~c;
 		return c;
@@ -676,7 +676,7 @@ public class Rocky extends MIDlet implements PlayerListener
 
 	public static boolean loadGame() {
 		// Returns false when the store exists but holds no record, so the caller resets progress.
-		boolean flag2 = false;
+		boolean loaded = false;
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("save", false);
@@ -694,7 +694,7 @@ public class Rocky extends MIDlet implements PlayerListener
 				bestCombo = dis.readInt();
 				rank = dis.readByte();
 				coins = dis.readInt();
-				flag2 = true;
+				loaded = true;
 				dis.close();
 			}
 			rs.closeRecordStore();
@@ -703,7 +703,7 @@ public class Rocky extends MIDlet implements PlayerListener
 			closeStore(rs);
 			return false;
 		}
-		return flag2;
+		return loaded;
 	}
 
 	// Closes a store that a failed read left open. A store that is already closed is left alone.
@@ -726,25 +726,13 @@ public class Rocky extends MIDlet implements PlayerListener
 	}
 
 	public void playerUpdate(final Player player, final String event, final Object data) {
-		Display display;
-		display = Display.getDisplay(this);
+		Display display = Display.getDisplay(this);
 		// Player events arrive on a media thread. callSerially moves handling onto the UI event
 		// thread, where playSound also runs.
 		display.callSerially(new Runnable() {
 
-			final Player m_player;
-			final String m_event;
-			final Object m_data;
-			final Rocky this0;
-
 			public final void run() {
-				forwardPlayerEvent(m_player, m_event, m_data);
-			}
-			{
-				this0 = Rocky.this;
-				m_player = player;
-				m_event = event;
-				m_data = data;
+				forwardPlayerEvent(player, event, data);
 			}
 		}
 		                     );
@@ -765,7 +753,7 @@ public class Rocky extends MIDlet implements PlayerListener
 				// The queued request was already let through the 500 ms throttle, so it is cleared
 				// for the restart.
 				m_lastplayedMS = 0L;
-				playSound(m_nextaudio, m_pendingretries == -1);
+				playSound(m_nextaudio, m_pendingloops == -1);
 			}
 		}
 	}
@@ -780,7 +768,7 @@ public class Rocky extends MIDlet implements PlayerListener
 		while((ofs = s2.indexOf("\\")) >= 0 ) {
 			String w1 = s2.substring(0, ofs);
 			String w2 = s2.substring(ofs + 6, s2.length());
-			s2 = s = s2.substring(ofs + 2, ofs + 6);
+			s2 = s2.substring(ofs + 2, ofs + 6);
 			s2 = insertAccented(w1, s2, w2);
 		}
 		return s2;
