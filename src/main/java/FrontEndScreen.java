@@ -159,7 +159,7 @@ public final class FrontEndScreen extends EventSink {
          break;
       case 16:
       case 17:
-         this.nameEntry = new NameEntry(this, 400, 20, 74, AppConfig.width - 40, 20, 16, 16776960, 5662341, 12);
+         this.nameEntry = new NameEntry(this, 400, 20, 74, AppConfig.width - 40, 20, EventSink.OPAQUE, 16776960, 5662341, 12);
          // Only screen 16 pre-fills the field with the current name; screen 17 always starts
          // empty.
          if(16 == screenId && null != this.nameEntry && null != Rocky.playerName) {
@@ -996,7 +996,7 @@ public final class FrontEndScreen extends EventSink {
 
    public final void paintAll(Graphics g) {
       // Flag 4096 hides the screen.
-      if((4096 & this.flags) == 0 && g != null) {
+      if((EventSink.HIDDEN & this.flags) == 0 && g != null) {
          g.setClip(this.x, this.y, this.width, this.height);
          this.paintScreen(g);
          Enumeration it = this.children.elements();
@@ -1072,7 +1072,7 @@ public final class FrontEndScreen extends EventSink {
    private void showWarning() {
       try {
          EventSink dialog;
-         (dialog = new EventSink(this, 100, 2, 2, AppConfig.width - 4, AppConfig.height, 4, 16777215, 16711935, Rocky.stringStore.getString(599))).wrapText = true;
+         (dialog = new EventSink(this, 100, 2, 2, AppConfig.width - 4, AppConfig.height, EventSink.CENTRE, 16777215, 16711935, Rocky.stringStore.getString(599))).wrapText = true;
          if(AppConfig.gameMode == 1) {
             // A missing notice for the language is filled with the default text and then reused.
             if(AppConfig.quitBrowseTexts[AppConfig.languageMenu().index()] == null) {

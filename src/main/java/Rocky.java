@@ -720,7 +720,7 @@ public class Rocky extends MIDlet implements PlayerListener
 		g.setColor(0x845800);
 		g.fillRect(control.x, control.y, control.width, control.height);
 		// Bit 0x2000 of control.flags adds a white border. The method always returns false.
-		if(8192 == (control.flags & 0x2000))
+		if(EventSink.FOCUSED == (control.flags & EventSink.FOCUSED))
 			FrontEndScreen.drawBorder(g, control.x, control.y, control.width, control.height, 0xffffff);
 		return false;
 	}
