@@ -51,6 +51,15 @@ public class ProfileTest {
         }
     }
 
+    /** Opens the name entry, types keys, sends the name and waits for the screen that answers. */
+    private static void enterName(Emulator game, int answer, int... keys) {
+        game.command(17);
+        game.waitForScreen(17);
+        type(game, keys);
+        game.press(Emulator.FIRE);
+        game.waitForScreen(answer);
+    }
+
     @Test
     public void createSubmitAndListScores() {
         Emulator game = Emulator.startInLanguage(1);
@@ -84,11 +93,7 @@ public class ProfileTest {
     @Test
     public void aTakenNameIsRefusedAndChangingProfileClearsIt() {
         Emulator game = Emulator.startInLanguage(1);
-        game.command(17);
-        game.waitForScreen(17);
-        type(game, '7', '8');
-        game.press(Emulator.FIRE);
-        game.waitForScreen(18);
+        enterName(game, 18, '7', '8');
         game.press(Emulator.RIGHT);
         game.press(Emulator.FIRE);
         game.waitForScreen(23);
@@ -96,11 +101,7 @@ public class ProfileTest {
         game.waitForScreen(10);
         assertNull(game.get("Rocky", "playerName"));
 
-        game.command(17);
-        game.waitForScreen(17);
-        type(game, '7', '8');
-        game.press(Emulator.FIRE);
-        game.waitForScreen(16);
+        enterName(game, 16, '7', '8');
         assertEquals("the refused name is offered again", "PT", game.text(400));
     }
 
@@ -119,11 +120,7 @@ public class ProfileTest {
         Emulator game = Emulator.startInLanguage(1);
         System.setProperty("http.proxyPort", String.valueOf(other.getAddress().getPort()));
         try {
-            game.command(17);
-            game.waitForScreen(17);
-            type(game, '5', '8');
-            game.press(Emulator.FIRE);
-            game.waitForScreen(18);
+            enterName(game, 18, '5', '8');
             assertEquals("the name is accepted", "JT", game.text(535));
 
             game.command(13);
